@@ -281,7 +281,7 @@ public abstract class Driver implements SerialPortEventListener{
   public void sendResults(Date dt_esame, Fcr fcr)
   {
     // Each unit is replaced by its mapped key from getUM, or by null when nothing matches.
-    for(int i = 0; i < fcr.vEsami.size(); i++)
+    for(int i = 0; fcr.vEsami != null && i < fcr.vEsami.size(); i++)
     {
       Fcr.Esame e = (Fcr.Esame)fcr.vEsami.get(i);
       System.out.print(" UNITA' == " + e.um);
