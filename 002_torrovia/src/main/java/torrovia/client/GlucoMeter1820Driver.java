@@ -85,6 +85,10 @@ public class GlucoMeter1820Driver extends GlucoCardDriver {
                                             }
                                             
                                             errore = errore ? errore : _elabora(fcr, linea.toString().substring(2));
+                                            if (errore) {
+                                                isRunning = false;
+                                                break;
+                                            }
                                             
                                             linea.setLength(0);
                                                                                         

@@ -10,8 +10,10 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -115,7 +117,11 @@ public class Main
 		List<?> esami = (List<?>) field(fcr, "vEsami");
 		if (esami == null) return rv;
 		for (Object e : esami)
-			rv.add(payload[0] + " " + field(fcr, "serial") + " " + field(e, "dt_esame") + " " + field(e, "risultato") + " " + field(e, "um"));
+		{
+			Date date = (Date) field(e, "dt_esame");
+			rv.add(payload[0] + " " + field(fcr, "serial") + " " + (date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date))
+					+ " " + field(e, "risultato") + " " + field(e, "um"));
+		}
 		return rv;
 	}
 
