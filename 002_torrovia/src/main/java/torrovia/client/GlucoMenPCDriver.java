@@ -185,8 +185,8 @@ public class GlucoMenPCDriver extends Driver{
 									boolean errore=_elabora(fcr,line);
 									if(!errore){
 										sendResults(new java.util.Date(),fcr);
+										msgString="FINISHED_"+letti+"_"+porta;
 									}
-									msgString="FINISHED_"+letti+"_"+porta;
 								}
 							active=false;
 							}
@@ -214,7 +214,7 @@ public class GlucoMenPCDriver extends Driver{
 			fcr.serial="guest";
 		}
 		if(!serial.equals("guest") && serial_str!=Long.parseLong("0"+serial)){
-			msgString="#ERROR_WRONG_SERIAL#_"+fcr.serial;
+			msgString="#ERROR_WRONG_SERIAL#_"+serial_str;
 			return true;
 		}
 		Calendar cal_prec=Calendar.getInstance();

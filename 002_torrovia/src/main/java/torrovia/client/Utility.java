@@ -255,7 +255,7 @@ public class Utility extends Driver {
 			openComm(false, true);
 			serialPort.enableReceiveTimeout(3000);
 			try {
-				_write(new int[] {0x8B, 0x11, 0x20, 0x18, 0x26, 0x10, 0x21});
+				_write(new int[] {0x8B, 0x11, 0x20, 0x13, 0x24, 0x10, 0x28});
 
 				// each value comes as two nibbles, one per byte, after a separator byte
 				_read();
