@@ -75,6 +75,7 @@ public class Client
     jSessionId = params.getParameter("JSESSIONID");
     // Instrument ids are '|'-separated and trimmed, so "a| |b" starts only a and b.
     String[] strumenti = params.getParameter("strumenti").split("\\|");
+    UI ui = params.createUI();
     for(int i = 0; i < strumenti.length; i++)
     {
       strumenti[i] = strumenti[i].trim();
@@ -91,6 +92,7 @@ public class Client
         // The driver is registered before start, so disconnect still calls stop on it even when
         // start threw.
         drivers.put(strumenti[i], dr);
+        ui.addDriver(dr);
         
         dr.start();
       

@@ -24,15 +24,12 @@ public class Fct implements Serializable
       vAccessi = new Vector();
 
     Accesso accesso = new Accesso();
+    accesso.esami = new Vector();
 
     vAccessi.addElement( accesso );
     return accesso;
   }
 
-  /**
-   * The accesso's esami vector is never initialized here, so the caller must set it first or this
-   * throws NullPointerException.
-   */
   public void addEsame( Accesso accesso, Esame esame )
   {
     accesso.esami.addElement( esame );

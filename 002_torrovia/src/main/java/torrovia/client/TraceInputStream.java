@@ -37,7 +37,7 @@ public class TraceInputStream extends FilterInputStream
 	 */
 	public int read(byte[] b) throws IOException
 	{
-		int rv = super.read(b);
+		int rv = in.read(b);
 		// Only the bytes actually read are traced, so a read of 0 or -1 writes nothing.
 		if( rv > 0 )
 		{
