@@ -169,7 +169,7 @@ public class ToolsTest
 
 	String restore(File dir, File zip, String classpath) throws Exception
 	{
-		run(dir, classpath, "torrovia.RestoreDriver", dir.getPath(), zip.getPath());
+		run(dir, classpath, "torrovia.UserDriver", dir.getPath(), zip.getPath());
 		return output;
 	}
 

@@ -13,10 +13,11 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 /**
- * Test helper run in the JVM of Restore: does what a user does, types the backup in the window and
- * presses the restore button, and prints each message shown, pressing its OK.
+ * Test helper run in the JVM of a program: prints each message the program shows, pressing its OK;
+ * for Restore it also does what a user does, types the backup in the window and presses the
+ * restore button.
  */
-public class RestoreDriver
+public class UserDriver
 {
 	static Component find(Container c, Class<?> type, String text)
 	{
@@ -32,9 +33,9 @@ public class RestoreDriver
 		return null;
 	}
 
-	public static void main(String[] args) throws Exception
+	/** Prints each message shown on the given stream and closes it, as a user pressing OK. */
+	public static void answerDialogs(final PrintStream console)
 	{
-		final PrintStream console = System.out;
 		Thread answer = new Thread()
 		{
 			public void run()
@@ -61,6 +62,17 @@ public class RestoreDriver
 		};
 		answer.setDaemon(true);
 		answer.start();
+	}
+
+	/** {@code UserDriver <install folder> <backup>}, or {@code UserDriver -main <class> <args...>}. */
+	public static void main(String[] args) throws Exception
+	{
+		answerDialogs(System.out);
+		if (args[0].equals("-main"))
+		{
+			Class.forName(args[1]).getMethod("main", String[].class).invoke(null, (Object) java.util.Arrays.copyOfRange(args, 2, args.length));
+			return;
+		}
 		Restore.main(new String[] {args[0]});
 		for (Frame f : Frame.getFrames())
 			if (f instanceof Restore)
