@@ -77,17 +77,20 @@ public class LauncherTest
 	/** torrovia.Bootstrap in its own JVM, its messages answered as a user would. */
 	Process launch(File dir, String... args) throws Exception
 	{
-		String[] command = new String[7 + args.length];
+		String[] command = new String[8 + args.length];
 		command[0] = System.getProperty("java.home") + "/bin/java";
 		command[1] = "-Dgnu.io.rxtx.SerialPorts=" + Meters.port(0) + ":" + Meters.port(1);
-		command[2] = "-cp";
-		command[3] = System.getProperty("java.class.path");
-		command[4] = "torrovia.UserDriver";
-		command[5] = "-main";
-		command[6] = "torrovia.Bootstrap";
-		System.arraycopy(args, 0, command, 7, args.length);
+		command[2] = "-Djna.library.path=" + System.getProperty("jna.library.path");
+		command[3] = "-cp";
+		command[4] = System.getProperty("java.class.path");
+		command[5] = "torrovia.UserDriver";
+		command[6] = "-main";
+		command[7] = "torrovia.Bootstrap";
+		System.arraycopy(args, 0, command, 8, args.length);
 		ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
 		pb.environment().put("PATH", new File("../stubs/bin").getCanonicalPath() + File.pathSeparator + System.getenv("PATH"));
+		pb.environment().put("GLUCOCARD_SM_PLUGGED", new File(dir, "sm-plugged").getPath());
+		pb.environment().put("GLUCOCARD_SM_READINGS", new File(dir, "sm-readings.txt").getPath());
 		console = new File(dir, "console-" + System.nanoTime() + ".txt");
 		pb.redirectOutput(console);
 		return pb.start();
@@ -144,6 +147,14 @@ public class LauncherTest
 			await("the reading", () -> get(print, "/torrovia/runMethod?comando=getReaded&id_strumento=1").contains("FINISHED"));
 			assertEquals("<value>FINISHED_1_" + Meters.port(0) + "</value>", get(print, "/torrovia/runMethod?comando=getReaded&id_strumento=1"));
 			assertEquals("<value>" + Meters.port(0) + "</value>", get(print, "/torrovia/getLastPort?id_strumento=1"));
+
+			// a GlucoCard SM plugged in after the start: its serial is answered once
+			assertEquals("<value>EMPTY</value>", get(print, "/torrovia/getUSBSerial"));
+			new File(dir, "sm-plugged").createNewFile();
+			String[] usb = new String[1];
+			await("the USB meter", () -> !(usb[0] = get(print, "/torrovia/getUSBSerial")).equals("<value>EMPTY</value>"));
+			assertEquals("<value>" + System.getenv("GLUCOCARD_SM_SERIAL") + "</value>", usb[0]);
+			assertEquals("<value>EMPTY</value>", get(print, "/torrovia/getUSBSerial"));
 
 			get(print, "/torrovia/exec?comando=touch%20exec.done");
 			await("the program run through cmd", () -> new File(dir, "exec.done").exists());
