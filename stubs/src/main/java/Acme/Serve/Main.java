@@ -24,16 +24,24 @@ import java.util.regex.Pattern;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.base.JRBasePrintPage;
-import net.sf.jasperreports.engine.base.JRBasePrintText;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
+import net.sf.jasperreports.engine.design.JRDesignBand;
+import net.sf.jasperreports.engine.design.JRDesignExpression;
+import net.sf.jasperreports.engine.design.JRDesignField;
+import net.sf.jasperreports.engine.design.JRDesignSection;
+import net.sf.jasperreports.engine.design.JRDesignTextField;
+import net.sf.jasperreports.engine.design.JasperDesign;
 
 /**
  * Stand-in for the TJWS web server launcher and for the TorroVia server web application it serves
  * (neither is here). It serves, on the JDK's HTTP server, the pages the client talks to: init.jsp,
  * login.jsp and splash.jsp, and under lib/ risposte.jsp (keeps the readings of each JSESSIONID),
  * invioFile.jsp (stores the lite uploads in ./uploads) and serverPrint.jsp (one report listing the
- * session's readings).
+ * session's readings; nothing to print for a session that sent none).
  */
 public class Main
 {
@@ -88,7 +96,8 @@ public class Main
 			else if (page.equals("lib/serverPrint.jsp"))
 			{
 				LinkedList<Object> queue = new LinkedList<Object>();
-				queue.add(Class.forName("torrovia.PrintJob")
+				if (received.containsKey(session))
+					queue.add(Class.forName("torrovia.PrintJob")
 						.getConstructor(String.class, String.class, boolean.class, JasperPrint.class, int.class)
 						.newInstance("readings", "Readings", false, report(session), 1));
 				answer(ex, "application/octet-stream", serialize(queue));
@@ -131,35 +140,41 @@ public class Main
 		return f.get(o);
 	}
 
+	static JasperReport report;
+
 	/** A report that lists the session's readings, one line each. */
-	static JasperPrint report(String session) throws Exception
+	static synchronized JasperPrint report(String session) throws Exception
 	{
-		JasperPrint print = new JasperPrint();
-		print.setName("readings");
-		print.setPageWidth(595);
-		print.setPageHeight(842);
-		List<String> lines = new ArrayList<String>();
-		lines.add("Readings of session " + session);
-		for (Object[] payload : received.getOrDefault(session, new ArrayList<Object[]>()))
-			lines.addAll(lines(payload));
-		JRBasePrintPage page = null;
-		for (int i = 0; i < lines.size(); i++)
+		if (report == null)
 		{
-			if (i % 36 == 0)
-			{
-				page = new JRBasePrintPage();
-				print.addPage(page);
-			}
-			JRBasePrintText text = new JRBasePrintText(print.getDefaultStyleProvider());
-			text.setX(40);
-			text.setY(40 + 20 * (i % 36));
+			JasperDesign design = new JasperDesign();
+			design.setName("readings");
+			design.setPageWidth(595);
+			design.setPageHeight(842);
+			design.setColumnWidth(515);
+			design.setLeftMargin(40);
+			design.setRightMargin(40);
+			design.setTopMargin(40);
+			design.setBottomMargin(40);
+			JRDesignField field = new JRDesignField();
+			field.setName("line");
+			field.setValueClass(String.class);
+			design.addField(field);
+			JRDesignTextField text = new JRDesignTextField();
 			text.setWidth(515);
 			text.setHeight(20);
-			text.setFontSize(10f);
-			text.setText(lines.get(i));
-			page.addElement(text);
+			text.setExpression(new JRDesignExpression("$F{line}"));
+			JRDesignBand band = new JRDesignBand();
+			band.setHeight(20);
+			band.addElement(text);
+			((JRDesignSection) design.getDetailSection()).addBand(band);
+			report = JasperCompileManager.compileReport(design);
 		}
-		return print;
+		List<Map<String, ?>> rows = new ArrayList<Map<String, ?>>();
+		for (Object[] payload : received.get(session))
+			for (String line : lines(payload))
+				rows.add(Collections.singletonMap("line", line));
+		return JasperFillManager.fillReport(report, new HashMap<String, Object>(), new JRMapCollectionDataSource(rows));
 	}
 
 	static String session(HttpExchange ex)
