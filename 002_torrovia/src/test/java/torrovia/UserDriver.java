@@ -6,6 +6,9 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -40,14 +43,16 @@ public class UserDriver
 		{
 			public void run()
 			{
+				Set<Window> answered = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
 				while (true)
 				{
-					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isVisible())
+					for (final Window w : Window.getWindows())
+						if (w instanceof JDialog && w.isVisible() && answered.add(w))
 						{
 							JOptionPane pane = (JOptionPane) find(w, JOptionPane.class, null);
 							console.println("message: " + pane.getMessage());
-							w.setVisible(false);
+							// on the event thread, so that the dialog's modal loop has begun
+							EventQueue.invokeLater(() -> w.setVisible(false));
 						}
 					try
 					{

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import gnu.io.CommPortIdentifier;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -33,6 +34,10 @@ public class Meters
 			DIR.mkdirs();
 			for (int i = 0; i < socat.length; i++)
 				plug(i);
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				for (Process p : socat)
+					p.destroy();
+			}));
 			ServerSocket ss = new ServerSocket(0);
 			serverPort = ss.getLocalPort();
 			ss.close();
@@ -108,7 +113,10 @@ public class Meters
 		return sa;
 	}
 
-	/** ricevi, then getReaded polled until it ends (bounded). */
+	/**
+	 * ricevi, then getReaded polled until it ends (bounded); returns once the driver's session
+	 * thread has ended too, so that its port is closed.
+	 */
 	static String read(StarterApplet sa, String id, String serial, String port) throws Exception
 	{
 		sa.runMethod(id, "ricevi", serial, port);
@@ -116,7 +124,18 @@ public class Meters
 		while (System.currentTimeMillis() < end)
 		{
 			String s = sa.runMethod(id, "getReaded", null, null);
-			if (s.length() > 0 && !s.startsWith("SEARCHING") && !s.startsWith("READ_")) return s;
+			if (s.length() > 0 && !s.startsWith("SEARCHING") && !s.startsWith("READ_"))
+			{
+				Driver driver = (Driver) Client.getClient().drivers.get(id);
+				for (Class<?> c = driver.getClass(); c != Driver.class; c = c.getSuperclass())
+					for (Field f : c.getDeclaredFields())
+						if (f.getName().equals("ricezione"))
+						{
+							f.setAccessible(true);
+							((Thread) f.get(driver)).join(30000);
+						}
+				return s;
+			}
 			Thread.sleep(50);
 		}
 		fail("driver " + id + " did not end");
