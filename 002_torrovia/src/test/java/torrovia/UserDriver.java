@@ -22,7 +22,7 @@ import javax.swing.JTextField;
  */
 public class UserDriver
 {
-	static Component find(Container c, Class<?> type, String text)
+	public static Component find(Container c, Class<?> type, String text)
 	{
 		for (Component child : c.getComponents())
 		{

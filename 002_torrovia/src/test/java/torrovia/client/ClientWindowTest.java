@@ -2,11 +2,8 @@ package torrovia.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
@@ -22,6 +19,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 
 import meters.GlucoMenPCMeter;
+import torrovia.UserDriver;
 
 import org.junit.Test;
 
@@ -34,20 +32,6 @@ public class ClientWindowTest
 		for (Frame f : Frame.getFrames())
 			if (f instanceof Main) rv = (Main) f;
 		return rv;
-	}
-
-	static AbstractButton button(Container c, String text)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
-			if (child instanceof Container)
-			{
-				AbstractButton b = button((Container) child, text);
-				if (b != null) return b;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -83,14 +67,14 @@ public class ClientWindowTest
 		assertArrayEquals(Files.readAllBytes(dump.toPath()), Files.readAllBytes(new File("/torrovia_trace_pcwindow.txt").toPath()));
 
 		EventQueue.invokeLater(() -> main.dispatchEvent(new WindowEvent(main, WindowEvent.WINDOW_CLOSING)));
-		AbstractButton yes = null;
-		for (long end = System.currentTimeMillis() + 20000; yes == null && System.currentTimeMillis() < end; Thread.sleep(50))
+		AbstractButton[] yes = new AbstractButton[1];
+		Meters.await("the question", 20, () -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isVisible()) yes = button(w, "Yes");
-		EventQueue.invokeLater(yes::doClick);
-		for (long end = System.currentTimeMillis() + 20000; main.isVisible() && System.currentTimeMillis() < end;)
-			Thread.sleep(50);
-		assertFalse(main.isVisible());
+				if (w instanceof JDialog && w.isVisible()) yes[0] = (AbstractButton) UserDriver.find(w, AbstractButton.class, "Yes");
+			return yes[0] != null;
+		});
+		EventQueue.invokeLater(yes[0]::doClick);
+		Meters.await("the window closed", 20, () -> !main.isVisible());
 		assertTrue(Client.getClient().drivers.isEmpty());
 	}
 

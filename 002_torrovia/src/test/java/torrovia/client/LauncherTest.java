@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import meters.GlucoMenAreoMeter;
@@ -104,13 +103,6 @@ public class LauncherTest
 		}
 	}
 
-	static void await(String what, Callable<Boolean> condition) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; Thread.sleep(100))
-			if (condition.call()) return;
-		throw new AssertionError("waited in vain for " + what);
-	}
-
 	static String text(File f) throws Exception
 	{
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
@@ -136,7 +128,7 @@ public class LauncherTest
 		SerialMeter meter = null;
 		try
 		{
-			await("the browser", () -> text(new File(dir, "prism.log")).contains("http://127.0.0.1:" + server + "/torrovia/splash.jsp\n<html>"));
+			Meters.await("the browser", 90, () -> text(new File(dir, "prism.log")).contains("http://127.0.0.1:" + server + "/torrovia/splash.jsp\n<html>"));
 			assertEquals("<value>0</value>", get(print, "/torrovia/getProgress"));
 			assertEquals("<value>#NOPORT#</value>", get(print, "/torrovia/getLastPort?id_strumento=1"));
 			assertEquals("<value>#NO_GLUCOMETER#</value>", get(print, "/torrovia/search"));
@@ -144,7 +136,7 @@ public class LauncherTest
 			get(print, "/torrovia/init?JSESSIONID=launcher&strumenti=1&1_driverClassName=GlucoMenAreoDriver");
 			meter = new GlucoMenAreoMeter(Meters.meterEnd(0), "LX0123456", Meters.readings("2024-12-03 08:15 105 00").getPath(), "mg/dL").begin();
 			get(print, "/torrovia/runMethod?comando=ricevi&id_strumento=1&serial=LX0123456&porta=" + Meters.port(0));
-			await("the reading", () -> get(print, "/torrovia/runMethod?comando=getReaded&id_strumento=1").contains("FINISHED"));
+			Meters.await("the reading", 90, () -> get(print, "/torrovia/runMethod?comando=getReaded&id_strumento=1").contains("FINISHED"));
 			assertEquals("<value>FINISHED_1_" + Meters.port(0) + "</value>", get(print, "/torrovia/runMethod?comando=getReaded&id_strumento=1"));
 			assertEquals("<value>" + Meters.port(0) + "</value>", get(print, "/torrovia/getLastPort?id_strumento=1"));
 
@@ -152,13 +144,13 @@ public class LauncherTest
 			assertEquals("<value>EMPTY</value>", get(print, "/torrovia/getUSBSerial"));
 			new File(dir, "sm-plugged").createNewFile();
 			String[] usb = new String[1];
-			await("the USB meter", () -> !(usb[0] = get(print, "/torrovia/getUSBSerial")).equals("<value>EMPTY</value>"));
+			Meters.await("the USB meter", 90, () -> !(usb[0] = get(print, "/torrovia/getUSBSerial")).equals("<value>EMPTY</value>"));
 			assertEquals("<value>" + System.getenv("GLUCOCARD_SM_SERIAL") + "</value>", usb[0]);
 			assertEquals("<value>EMPTY</value>", get(print, "/torrovia/getUSBSerial"));
 
 			get(print, "/torrovia/exec?comando=touch%20exec.done");
-			await("the program run through cmd", () -> new File(dir, "exec.done").exists());
-			await("the lite upload", () -> new File(dir, "uploads/export.zip").exists() && !new File(dir, "lite/export.zip").exists());
+			Meters.await("the program run through cmd", 90, () -> new File(dir, "exec.done").exists());
+			Meters.await("the lite upload", 90, () -> new File(dir, "uploads/export.zip").exists() && !new File(dir, "lite/export.zip").exists());
 
 			Process second = launch(dir);
 			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
@@ -177,7 +169,7 @@ public class LauncherTest
 	{
 		File dir = runFolder("Service", Meters.serverPort, freePair(), freePair());
 		Process launcher = launch(dir, "tipo", "Standalone");
-		await("the browser", () -> text(new File(dir, "prism.log")).contains("http://127.0.0.1:" + Meters.serverPort + "/torrovia/splash.jsp?cambia=y"));
+		Meters.await("the browser", 90, () -> text(new File(dir, "prism.log")).contains("http://127.0.0.1:" + Meters.serverPort + "/torrovia/splash.jsp?cambia=y"));
 		assertTrue(text(new File(dir, "torrovia.properties")).contains("server.tipo=Standalone"));
 		assertFalse(text(new File(dir, "torrovia.properties")).contains("Service"));
 		assertEquals(0, closeBrowser(launcher));

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Test helper: socat pseudo-terminal pairs whose driver ends are the ports named in
@@ -71,9 +72,15 @@ public class Meters
 		new File(meterEnd(i)).delete();
 		socat[i] = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port(i), "pty,raw,echo=0,link=" + meterEnd(i))
 				.redirectErrorStream(true).redirectOutput(new File(DIR, "socat" + i + ".log")).start();
-		long end = System.currentTimeMillis() + 10000;
-		while (!(new File(port(i)).exists() && new File(meterEnd(i)).exists()) && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		await("the links of socat", 10, () -> new File(port(i)).exists() && new File(meterEnd(i)).exists());
+	}
+
+	/** Polls until the condition holds; fails after the given seconds. */
+	static void await(String what, int seconds, Callable<Boolean> condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(50))
+			if (condition.call()) return;
+		throw new AssertionError("waited in vain for " + what);
 	}
 
 	/** The port as the search of the program lists it. */

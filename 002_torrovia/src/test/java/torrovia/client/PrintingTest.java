@@ -116,13 +116,11 @@ public class PrintingTest
 	/** A new file of the PDF printer, waited for (bounded). */
 	static void awaitPrinted(List<String> before) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200))
-		{
+		Meters.await("the PDF printer's output", 60, () -> {
 			List<String> now = pdfs();
 			now.removeAll(before);
-			if (!now.isEmpty() && new File(CUPS_PDF, now.get(0)).length() > 0) return;
-		}
-		throw new AssertionError("the PDF printer printed nothing");
+			return !now.isEmpty() && new File(CUPS_PDF, now.get(0)).length() > 0;
+		});
 	}
 
 	@Test
@@ -133,8 +131,7 @@ public class PrintingTest
 		ma.print(session("printpdf"), "S", true);
 		workerDone();
 		// rundll32 runs apart from the worker
-		for (long end = System.currentTimeMillis() + 30000; !(log.exists() && log.length() > 0) && System.currentTimeMillis() < end;)
-			Thread.sleep(50);
+		Meters.await("rundll32", 30, () -> log.exists() && log.length() > 0);
 		List<String> noted = Files.readAllLines(log.toPath());
 		assertEquals(1, noted.size());
 		String report = text(new File(noted.get(0)));
@@ -177,12 +174,13 @@ public class PrintingTest
 
 		List<String> before = pdfs();
 		ma.print(session("printasked"), "N", false);
-		Dialog asked = null;
-		for (long end = System.currentTimeMillis() + 60000; asked == null && System.currentTimeMillis() < end; Thread.sleep(50))
+		Dialog[] asked = new Dialog[1];
+		Meters.await("the printer question", 60, () -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isVisible() && "Select Printer for: Readings".equals(((Dialog) w).getTitle())) asked = (Dialog) w;
-		assertNotNull(asked);
-		final Dialog dialog = asked;
+				if (w instanceof Dialog && w.isVisible() && "Select Printer for: Readings".equals(((Dialog) w).getTitle())) asked[0] = (Dialog) w;
+			return asked[0] != null;
+		});
+		final Dialog dialog = asked[0];
 		EventQueue.invokeAndWait(() -> {
 			for (Component c : dialog.getComponents())
 			{
