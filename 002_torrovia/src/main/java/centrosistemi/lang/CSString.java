@@ -14,10 +14,10 @@ public class CSString
 	}
 
 	/**
-	 * The last n characters, the whole string when it is shorter.
+	 * The last n characters, padded on the left with "0" up to n characters when it is shorter.
 	 */
 	public static String right(String s, int n)
 	{
-		return s.length() <= n ? s : s.substring(s.length() - n);
+		return s.length() <= n ? "0".repeat(n - s.length()) + s : s.substring(s.length() - n);
 	}
 }

@@ -75,9 +75,9 @@ public class GlucoMenDriversTest
 	@Test
 	public void glucoMenReady() throws Exception
 	{
-		plug(new GlucoMenReadyMeter(Meters.meterEnd(0), "A123456789012", file("2024-12-03 08:15 105", "2024-12-04 21:30 140",
+		plug(new GlucoMenReadyMeter(Meters.meterEnd(0), "A123400050678", file("2024-12-03 08:15 105", "2024-12-04 21:30 140",
 				"2024-12-05 07:00 10000")));
-		assertEquals("FINISHED_2_" + port, read("GlucoMenReadyDriver", "A123456789012"));
+		assertEquals("FINISHED_2_" + port, read("GlucoMenReadyDriver", "A123400050678"));
 		List<Fcr.Esame> r = Meters.received();
 		assertEquals(2, r.size());
 		assertEquals("0105", r.get(0).risultato);
@@ -119,9 +119,9 @@ public class GlucoMenDriversTest
 		plug(new GlucoMenPCMeter(Meters.meterEnd(0), "123456", file(daysAgo(10, "08:15") + " 105 00"), 1000));
 		assertEquals("#ERROR_WRONG_SERIAL#_123456", read("GlucoMenPCDriver", "654321"));
 		unplug();
-		plug(new GlucoMenReadyMeter(Meters.meterEnd(0), "A123456789012", file("2024-12-03 08:15 105")));
-		assertEquals("#ERROR_WRONG_SERIAL#_A123456789012", read("GlucoMenReadyDriver", "B123456789012"));
-		assertEquals("A123456789012", read("GlucoMenReadyDriver", "GETSN"));
+		plug(new GlucoMenReadyMeter(Meters.meterEnd(0), "A123400050678", file("2024-12-03 08:15 105")));
+		assertEquals("#ERROR_WRONG_SERIAL#_A123400050678", read("GlucoMenReadyDriver", "B123400050678"));
+		assertEquals("A123400050678", read("GlucoMenReadyDriver", "GETSN"));
 		unplug();
 		plug(new GlucoMenAreoMeter(Meters.meterEnd(0), "LX0123456", file("2024-12-03 08:15 105 00"), "mg/dL"));
 		assertEquals("#ERROR_WRONG_SERIAL#_LX0123456", read("GlucoMenAreo2kDriver", "LX0000000"));
@@ -141,8 +141,8 @@ public class GlucoMenDriversTest
 	@Test
 	public void searchProbesAnswerTheSerial() throws Exception
 	{
-		plug(new GlucoMenReadyMeter(Meters.meterEnd(0), "A123456789012", file()));
-		assertEquals("A123456789012", new Utility().searchGlucometer(Meters.identifier(port), 16));
+		plug(new GlucoMenReadyMeter(Meters.meterEnd(0), "A123400050678", file()));
+		assertEquals("A123400050678", new Utility().searchGlucometer(Meters.identifier(port), 16));
 		unplug();
 		plug(new GlucoMenAreoMeter(Meters.meterEnd(0), "LX0123456", file(), "mg/dL"));
 		assertEquals("LX0123456", new Utility().searchGlucometer(Meters.identifier(port), 2));
