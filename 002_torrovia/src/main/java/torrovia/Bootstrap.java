@@ -311,7 +311,9 @@ public class Bootstrap {
     }
 
     void init() throws Exception {
-        props.load(new FileInputStream("torrovia.properties"));
+        try (FileInputStream fis = new FileInputStream("torrovia.properties")) {
+            props.load(fis);
+        }
         tipoServer = CSString.trim(props.getProperty("server.tipo"));
         printPort = Integer.parseInt("0" + CSString.trim(props.getProperty("print.port")));
         serverPort = Integer.parseInt("0" + CSString.trim(props.getProperty("server.port")));
@@ -327,7 +329,9 @@ public class Bootstrap {
         if (!f.exists()) {
             f.createNewFile();
         }
-        str_props.load(new FileInputStream(f));
+        try (FileInputStream fis = new FileInputStream(f)) {
+            str_props.load(fis);
+        }
 
         if (!serviceMd) {
             CheckFreePort cfp = new CheckFreePort();
@@ -371,9 +375,13 @@ public class Bootstrap {
         Connection con = null;
         try {
             Properties props2 = new Properties();
-            props2.load(new FileInputStream("torrovia.properties"));
+            try (FileInputStream fis = new FileInputStream("torrovia.properties")) {
+                props2.load(fis);
+            }
             props2.setProperty("server.tipo", type);
-            props2.store(new FileOutputStream("torrovia.properties"), "");
+            try (FileOutputStream fos = new FileOutputStream("torrovia.properties")) {
+                props2.store(fos, "");
+            }
 
             serviceMd = true;
         } catch (Exception ex) {
@@ -576,15 +584,17 @@ public class Bootstrap {
                             if (comando.equals("getReaded") && risposta.startsWith("FINISHED")) {
                                 String portFound = risposta.substring(risposta.lastIndexOf("_") + 1);
                                 str_props.put(id_strumento + "", portFound);
-                                str_props.store(new FileWriter(new File(torroviaPath, "analyser.properties")), "");
+                                try (FileWriter fw = new FileWriter(new File(torroviaPath, "analyser.properties"))) {
+                                    str_props.store(fw, "");
+                                }
                             }
 
                         } else if (inputLine.startsWith("GET /torrovia/exec")) {
 
                             String comando = URLDecoder.decode((inputLine.replaceFirst(".*\\?\\S*comando=([^\\&\\s]+).*", "$1")));
-                            comando = "cmd /C start " + comando;
                             System.out.println("comando->" + comando);
-                            Runtime.getRuntime().exec(comando);
+                            // one argument after start's empty title: cmd starts it and runs nothing else of it
+                            Runtime.getRuntime().exec(new String[]{"cmd", "/C", "start", "", comando});
 
                         } else if (inputLine.startsWith("GET /torrovia/closeSplash")) {
                             if (splash != null) {
@@ -650,7 +660,9 @@ public class Bootstrap {
                         String serial = utility.searchGlucometer(id, id_strumento);
                         if (serial.length() > 0) {
                             str_props.put(id_strumento + "", id.getName());
-                            str_props.store(new FileWriter(new File(torroviaPath, "analyser.properties")), "");
+                            try (FileWriter fw = new FileWriter(new File(torroviaPath, "analyser.properties"))) {
+                                str_props.store(fw, "");
+                            }
                             return serial + "|" + id.getName();
                         }
                     } //Porta gia in uso ....
