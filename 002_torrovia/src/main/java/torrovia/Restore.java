@@ -313,7 +313,7 @@ public class Restore extends JFrame {
 	 * Live db folder is emptied and recreated before copying; only .data.db files from the
 	 * restored copy are brought over.
 	 */
-	private void _restore() {
+	private void _restore() throws IOException {
 		File dir=new File(torroviaPath,"restore/db");
 	    File destDir=new File(torroviaPath,"db");
 	    deleteDirectory(destDir,null);
@@ -325,11 +325,11 @@ public class Restore extends JFrame {
             }
           });
         for (int i=0;i<files.length;i++) {            	
-    	    copy(files[i],new File(destDir,files[i].getName()));
+    	    if (!copy(files[i],new File(destDir,files[i].getName()))) throw new IOException("Cannot copy "+files[i]);
         }
 	}
 
-	private void _backup() {
+	private void _backup() throws IOException {
 	    // Minute resolution, so two backups within the same minute share a folder and the later
 	    // overwrites files.
 	    backupDir=new SimpleDateFormat("dd-MM-yyyy HH.mm").format(new Date());
@@ -338,7 +338,7 @@ public class Restore extends JFrame {
 		_backupDb();
 	}
 
-	private void _backupDb() {
+	private void _backupDb() throws IOException {
 	    File dir=new File(torroviaPath,"db");
 	    File destDir=new File(torroviaPath,"backup/"+backupDir+"/db");
 	    if (!destDir.exists())destDir.mkdirs();
@@ -349,7 +349,7 @@ public class Restore extends JFrame {
             }
           });
         for (int i=0;i<files.length;i++) {            	
-    	    copy(files[i],new File(destDir,files[i].getName()));
+    	    if (!copy(files[i],new File(destDir,files[i].getName()))) throw new IOException("Cannot copy "+files[i]);
         }
 		
 	}
@@ -562,10 +562,8 @@ public class Restore extends JFrame {
 		String f_locale="en";
 		File f=new File(torroviaPath,"locale");
 		if (f.exists()) {
-			try {
-			BufferedReader br=new BufferedReader(new FileReader(f));
+			try (BufferedReader br=new BufferedReader(new FileReader(f))) {
 			f_locale=br.readLine().trim();
-			br.close();
 			}
 			catch (Exception e) {
 				e.printStackTrace();

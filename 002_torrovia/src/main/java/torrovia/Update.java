@@ -44,7 +44,9 @@ public class Update {
         try {
         	
         	props = new Properties();
-        	props.load(new FileInputStream(path+"/torrovia.properties"));
+        	try (FileInputStream fis = new FileInputStream(path+"/torrovia.properties")) {
+        		props.load(fis);
+        	}
         	installedType=CSString.trim(props.getProperty("server.tipo"));
 
         	torrovia_path=CSString.trim(props.getProperty("torrovia.path"));
@@ -138,7 +140,9 @@ public class Update {
     		if (f.getName().toLowerCase().endsWith("1_02_00.sql")) {
     			_compattaDb();
     		}
-            executeSqlCommands(new FileInputStream(f));
+            try (FileInputStream is = new FileInputStream(f)) {
+                executeSqlCommands(is);
+            }
     	}
     }
     private static void _compattaDb() {

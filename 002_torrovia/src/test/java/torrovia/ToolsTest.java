@@ -31,8 +31,8 @@ public class ToolsTest
 
 	String output;
 
-	/** Runs a program in its own JVM in the folder, classpath first; returns its exit code. */
-	int run(File dir, String classpath, String mainClass, String... args) throws Exception
+	/** Starts a program in its own JVM in the folder, classpath first. */
+	static Process start(File dir, String classpath, String mainClass, String... args) throws Exception
 	{
 		String[] command = new String[4 + args.length];
 		command[0] = System.getProperty("java.home") + "/bin/java";
@@ -40,7 +40,13 @@ public class ToolsTest
 		command[2] = classpath + System.getProperty("java.class.path");
 		command[3] = mainClass;
 		System.arraycopy(args, 0, command, 4, args.length);
-		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+	}
+
+	/** Runs a program in its own JVM in the folder, classpath first; returns its exit code. */
+	int run(File dir, String classpath, String mainClass, String... args) throws Exception
+	{
+		Process p = start(dir, classpath, mainClass, args);
 		byte[] out = p.getInputStream().readAllBytes();
 		assertTrue(mainClass + " ended", p.waitFor(90, TimeUnit.SECONDS));
 		output = new String(out, StandardCharsets.UTF_8);
@@ -210,5 +216,26 @@ public class ToolsTest
 		assertTrue(restore(dir, backup("1.01.00", "STUDIO"), xml.getPath() + File.pathSeparator).contains("message: Restore complete."));
 		assertEquals("1.02.00", value(new File(dir, "db"), "select opt_value from cs_option where opt_name='version'"));
 		assertFalse(obsolete.exists());
+	}
+
+	@Test
+	public void restoreLeavesTheDatabaseWhenItsBackupFails() throws Exception
+	{
+		File dir = install("1.02.00");
+		// a file where the folder of the backups goes
+		Files.write(new File(dir, "backup").toPath(), new byte[0]);
+		Process p = start(dir, "", "torrovia.UserDriver", dir.getPath(), backup("1.02.00", "STUDIO").getPath());
+		File log = new File(dir, "restore_err.log");
+		try
+		{
+			for (long end = System.currentTimeMillis() + 90000; p.isAlive() && System.currentTimeMillis() < end; Thread.sleep(100))
+				if (log.exists() && new String(Files.readAllBytes(log.toPath())).contains("Cannot copy")) break;
+		}
+		finally
+		{
+			p.destroy();
+		}
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Cannot copy"));
+		assertEquals("installed", value(new File(dir, "db"), "select opt_value from cs_option where opt_name='marker'"));
 	}
 }
