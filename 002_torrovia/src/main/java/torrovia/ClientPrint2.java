@@ -137,7 +137,7 @@ public class ClientPrint2
 					  }
 					  else
 					  {
-					  	Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + f.getAbsolutePath());
+					  	Runtime.getRuntime().exec(new String[] {"rundll32", "url.dll,FileProtocolHandler", f.getAbsolutePath()});
 					  }
 					}
 					else

@@ -34,8 +34,9 @@ public class Worker extends Thread {
       // nothing to do, so wait...
       synchronized (this) {
         try {
-          // Interrupting the thread while it waits ends it permanently.
-          wait();
+          // Interrupting the thread while it waits ends it permanently. The queue is checked again
+          // under the monitor, so a job scheduled since the check above is not left waiting.
+          if (jobs.size() == 0) wait();
         }
         catch (InterruptedException ex) {
           MainApplet.log("Worker thread died.");
