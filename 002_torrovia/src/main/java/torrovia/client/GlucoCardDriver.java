@@ -374,6 +374,7 @@ public class GlucoCardDriver extends Driver {
 											isRunning = false;
 										} catch (Throwable t) {
 											msgString = "#ERROR#";
+											isRunning = false;
 											t.printStackTrace();
 										} finally {
 											closeComm();
@@ -429,7 +430,7 @@ public class GlucoCardDriver extends Driver {
 		} else if (campi[0].equals("P")) {
 			// non faccio nulla
 		} else if (campi[0].equals("O")) {
-			if (campi.length > 2) {
+			if (campi.length > 11) {
 				// Order field 11 set to "Q" marks the following results as tipo 0. Those are
 				// stored but not counted in letti or in the READ_ progress message.
 				tipo = (campi[11].equals("Q")) ? 0 : 1;
@@ -447,7 +448,7 @@ public class GlucoCardDriver extends Driver {
 			e.tipo = tipo;
 			if (campi.length > 5) {
 				e.fl_out_range = campi[5];
-				e.dt_esame = _parseDate(campi[11]);
+				e.dt_esame = campi.length > 11 ? _parseDate(campi[11]) : null;
 			}
 
 			if (tipo == 1) {

@@ -160,6 +160,7 @@ public class GlucoCardSMDriver extends GlucoCardDriver {
 			                isRunning = false;
 					} catch (Throwable t) {
 						msgString="#ERROR#";
+						isRunning = false;
 						t.printStackTrace();
 					} finally {
 					  	deviceSM.close();

@@ -149,6 +149,7 @@ public class GlucoFixIDDriver extends GlucoCardDriver {
 		                isRunning = false;
 					} catch (Throwable t) {
 						msgString="#ERROR#";
+						isRunning = false;
 						t.printStackTrace();
 					} finally {
 					  	closeComm();

@@ -164,6 +164,7 @@ public class GlucoMenGMDriver extends GlucoCardDriver{
 										}
 										catch(Throwable t){
 											msgString="#ERROR#";
+											isRunning=false;
 											t.printStackTrace();
 										}
 										finally{

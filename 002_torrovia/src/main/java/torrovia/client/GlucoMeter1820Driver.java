@@ -101,6 +101,7 @@ public class GlucoMeter1820Driver extends GlucoCardDriver {
                                             if(serial.equals("GETSN")){
                                             	isRunning = false;
                                             	msgString = fcr.serial;
+                                            	active = false;
                                             	return;
                                             }
                                             
@@ -146,6 +147,7 @@ public class GlucoMeter1820Driver extends GlucoCardDriver {
                                             isRunning = false;
                                         } catch (Throwable t) {
                                             msgString = "#ERROR#";
+                                            isRunning = false;
                                             t.printStackTrace();
                                         } finally {
                                             closeComm();

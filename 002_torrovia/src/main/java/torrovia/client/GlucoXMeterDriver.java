@@ -173,6 +173,7 @@ public class GlucoXMeterDriver extends GlucoCardDriver
 										catch(Throwable t)
 										{
 											msgString = "#ERROR#";
+											isRunning = false;
 											t.printStackTrace();
 										}
 										finally
@@ -190,6 +191,7 @@ public class GlucoXMeterDriver extends GlucoCardDriver
 							catch(Throwable t)
 							{
 								msgString = "#ERROR#";
+								active = false;
 								t.printStackTrace();
 							}
 						}

@@ -183,7 +183,7 @@ public class Utility extends Driver {
 					b = true;
 				}
 			} catch (Throwable tb) {
-				
+				serial_number = "";
 			}
 
 		} catch (PortInUseException pe) {
@@ -286,6 +286,7 @@ public class Utility extends Driver {
 										CSString.right("00" + Integer.parseInt(msb2+lsb2,16), 4) + 
 										CSString.right("00" + Integer.parseInt(msb3+lsb3,16), 4) + 
 										CSString.right("00" + Integer.parseInt(msb4+lsb4,16), 4);
+				b = true;
 
 			} catch (Throwable tb) {
 				

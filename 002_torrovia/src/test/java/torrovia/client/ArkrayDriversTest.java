@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import gnu.io.CommPortIdentifier;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -32,6 +33,20 @@ public class ArkrayDriversTest
 	{
 		Meters.plug(0);
 		meter = new ArkrayMeter(Meters.meterEnd(0), model, SERIAL, Meters.readings(readings).getPath()).begin();
+	}
+
+	/** A meter that is unplugged (its socat pair ended) as it is about to send a text holding the given one. */
+	void plugUnpluggedAt(String model, final String text) throws Exception
+	{
+		Meters.plug(0);
+		meter = new ArkrayMeter(Meters.meterEnd(0), model, SERIAL, Meters.readings(READINGS).getPath())
+		{
+			protected void send(String s) throws IOException
+			{
+				if (s.contains(text)) Meters.socat[0].destroy();
+				else super.send(s);
+			}
+		}.begin();
 	}
 
 	String read(String driver, String serial) throws Exception
@@ -166,6 +181,18 @@ public class ArkrayDriversTest
 	}
 
 	@Test
+	public void glucoCardOrderAndResultRecordsWithFewerFieldsAreRead()
+	{
+		GlucoCardMemoryPCDriver driver = new GlucoCardMemoryPCDriver();
+		Fcr fcr = new Fcr();
+		assertFalse(driver._elabora(fcr, "O|1||^^^Glucose"));
+		assertFalse(driver._elabora(fcr, "R|1|^^^Glucose|105|mg/dL^|N"));
+		assertEquals(1, fcr.vEsami.size());
+		assertEquals("105", ((Fcr.Esame) fcr.vEsami.get(0)).risultato);
+		assertEquals(1, ((Fcr.Esame) fcr.vEsami.get(0)).tipo);
+	}
+
+	@Test
 	public void serialNumberIsReadAndWritten() throws Exception
 	{
 		plug("GT-1650", READINGS);
@@ -184,5 +211,12 @@ public class ArkrayDriversTest
 		unplug();
 		plug("V1meter", READINGS);
 		assertEquals(SERIAL, new Utility().searchGlucometer(id, 5));
+	}
+
+	@Test
+	public void searchProbeOfAMeterUnpluggedBeforeItsSerialFindsNothing() throws Exception
+	{
+		plugUnpluggedAt("GT-1820", "S|");
+		assertEquals("", new Utility().searchGlucometer(Meters.identifier(port), 1));
 	}
 }
