@@ -339,7 +339,7 @@ public abstract class Driver implements SerialPortEventListener{
     }finally
     {
       // Runs on both success and failure; a failure is only printed, and the caller is not told.
-      conn.disconnect();
+      if(conn != null) conn.disconnect();
     }
 
   }
@@ -359,7 +359,7 @@ public abstract class Driver implements SerialPortEventListener{
                   path.substring(0, Math.max(path.lastIndexOf('/'), 0)) +
                   "/" + urlPage);
     } catch (Exception e) {
-      // Returns null on failure, and callers do not check for it.
+      // Returns null on failure; sendResults then fails in its try, where failures are printed.
       return null;
     }
 

@@ -38,6 +38,7 @@ public class GlucoMenPCDriver extends Driver{
 	public String searchAnalyser(){
 		CommPortIdentifier id;
 		String linea="";
+		finded=false;
 		try{
 			Enumeration portList = CommPortIdentifier.getPortIdentifiers();
 			while(portList.hasMoreElements()) {
@@ -192,6 +193,7 @@ public class GlucoMenPCDriver extends Driver{
 							}
 							catch(Throwable t){
 								msgString="#ERROR#";
+								active=false;
 								t.printStackTrace();
 							}
 						}
@@ -221,7 +223,7 @@ public class GlucoMenPCDriver extends Driver{
 		TreeSet ts = new TreeSet();
 		fcr.serial=serial;
 		// each record is 7 chars; stop at the first repeated record
-		while(line.length()>0 && (arr_s=line.substring(0,7).toCharArray()).length!=0 && !ts.contains(line.substring(0,7))){
+		while(line.length()>=7 && (arr_s=line.substring(0,7).toCharArray()).length!=0 && !ts.contains(line.substring(0,7))){
 			ts.add(line.substring(0,7));
 			// Bits in this record: 0–9 value, 10 deleted, 11 control, 12–15 month, 16–21 minute,
 			// 22–26 day, 27–31 hour.

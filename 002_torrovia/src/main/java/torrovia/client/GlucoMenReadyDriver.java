@@ -59,6 +59,7 @@ public class GlucoMenReadyDriver extends Driver {
   public void searchAnalyser() {
 
     String linea = "";
+    finded = false;
     try {
         System.out.println("1");
         Enumeration portList = CommPortIdentifier.getPortIdentifiers();
@@ -130,11 +131,13 @@ public class GlucoMenReadyDriver extends Driver {
 				linea = "trovato";
 			System.out.println(">" + _read() + "<-");
 			System.out.println(">" + _read() + "<-");
+			if (linea.length() == 0) closeComm();
 			
         System.out.println("linea->" + linea);
 
 		} catch (Throwable t) {
 			 closeComm();
+			 linea = "";
 			t.printStackTrace();
 		}
     } catch (Throwable t) {

@@ -101,6 +101,7 @@ public class GlucoMenVisioDriver extends Driver {
         // Stays empty when no serial port answers, so callers must check finded rather than the
         // returned text.
         String linea = "";
+        finded = false;
         try {
 
             Enumeration portList = CommPortIdentifier.getPortIdentifiers();
@@ -155,6 +156,7 @@ public class GlucoMenVisioDriver extends Driver {
                 // On a failed probe the port is closed so the next candidate can be opened. A port
                 // that answered is left open.
                 closeComm();
+                linea = "";
                 t.printStackTrace();
             }
         } catch (Throwable t) {
@@ -324,7 +326,8 @@ public class GlucoMenVisioDriver extends Driver {
                 // characters at a time.
                 line = line.substring(1);
                 System.out.println("ll->" + line.length());
-                while (line.length() > 0 && (arr_s = line.substring(0, 13).toCharArray()).length != 0) {
+                // A last record may miss its final character.
+                while (line.length() > 11 && (arr_s = line.substring(0, Math.min(13, line.length())).toCharArray()).length != 0) {
                     // The result is a little-endian 16-bit value: low byte 0x2C and high byte 0x01
                     // give 300 mg/dL.
                     long risultato = (long) arr_s[1] << 8 | (long) arr_s[0] << 0;
@@ -364,7 +367,7 @@ public class GlucoMenVisioDriver extends Driver {
                         //controllo
                         e.tipo = 0;
                     } else {
-                        line = line.substring(13);
+                        line = line.substring(Math.min(13, line.length()));
                         continue;
                     }
 
@@ -377,7 +380,7 @@ public class GlucoMenVisioDriver extends Driver {
                     System.out.println("rismmol->" + risultato / 18 + "  risultato->" + risultato + " il " + sdf.format(dt_esame.getTime()));
                     fcr.addEsame(e);
 
-                    line = line.substring(13);
+                    line = line.substring(Math.min(13, line.length()));
                 }
 
             default:

@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 /** 
@@ -104,8 +106,7 @@ public class StarterApplet implements Starter
 	{
 		Client client = Client.getClient();
 		
-		// The file name is appended to the query string without encoding.
-		HttpURLConnection conn = getUrlConnection("invioFile.jsp?name="+f.getName(), client);
+		HttpURLConnection conn = getUrlConnection("invioFile.jsp?name="+URLEncoder.encode(f.getName(), StandardCharsets.UTF_8), client);
 		
 		String s = "";
 		OutputStream output = null;
@@ -168,7 +169,7 @@ public class StarterApplet implements Starter
 		}
 		finally
 		{
-			conn.disconnect();
+			if (conn != null) conn.disconnect();
 		}
 		return s;
 	}

@@ -1,8 +1,12 @@
 package torrovia.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -129,6 +133,46 @@ public class GlucoMenDriversTest
 		unplug();
 		plug(new GlucoMenAreoMeter(Meters.meterEnd(0), "LX0123456", file(), "mg/dL"));
 		assertEquals("FINISHED_0_" + port, read("GlucoMenAreoDriver", "guest"));
+	}
+
+	@Test
+	public void glucoMenReadyFindsNoMeterAfterAReadOrOnAnEchoThatStops() throws Exception
+	{
+		StarterApplet sa = Meters.init("1", "GlucoMenReadyDriver");
+		plug(new GlucoMenReadyMeter(Meters.meterEnd(0), "A123400050678", file("2024-12-03 08:15 105")));
+		assertEquals("FINISHED_1_" + port, Meters.read(sa, "1", "A123400050678", port));
+		unplug();
+		// a port that echoes the probe and then stays silent
+		File echo = File.createTempFile("echo", ".bin");
+		echo.deleteOnExit();
+		Files.write(echo.toPath(), new byte[] {(byte) 0x80});
+		((Driver) Client.getClient().drivers.get("1")).readFromFile(echo);
+		// the same driver, so its answer is the last session's until this one ends
+		sa.runMethod("1", "ricevi", "A123400050678", null);
+		Meters.await("the second session", 90, () -> sa.runMethod("1", "getReaded", null, null).startsWith("#"));
+		assertEquals("#NOT_FIND#", sa.runMethod("1", "getReaded", null, null));
+	}
+
+	/** The records of a dump, the last one short: the GlucoMen PC's with a byte more, the Visio's without its last byte. */
+	@Test
+	public void glucoMenPCAndVisioReadADumpThatEndsInAShortRecord() throws Exception
+	{
+		File dump = File.createTempFile("memory", ".bin");
+		dump.deleteOnExit();
+		GlucoMenPCMeter.dumpTo("123456", file(daysAgo(10, "08:15") + " 105 00", daysAgo(20, "21:30") + " 140 00"), dump.getPath());
+		GlucoMenPCDriver pc = new GlucoMenPCDriver();
+		pc.serial = "123456";
+		Fcr fcr = new Fcr();
+		assertFalse(pc._elabora(fcr, new String(Files.readAllBytes(dump.toPath()), StandardCharsets.ISO_8859_1) + "\r"));
+		assertEquals(2, fcr.vEsami.size());
+
+		String record = "i\0\10\17\3\14\30\0\0\0\0\0\0";
+		fcr = new Fcr();
+		String line = "\2" + record + record.replace('\30', '\31').substring(0, 12);
+		assertFalse(new GlucoMenVisioDriver()._elabora(fcr, line, GlucoMenVisioDriver.RESULTS));
+		assertEquals(2, fcr.vEsami.size());
+		assertEquals("105", ((Fcr.Esame) fcr.vEsami.get(1)).risultato);
+		assertEquals("2025-12-03 08:15", MINUTES.format(((Fcr.Esame) fcr.vEsami.get(1)).dt_esame));
 	}
 
 	@Test
