@@ -23,7 +23,7 @@ import torrovia.UserDriver;
 
 import org.junit.Test;
 
-/** The client window (C15), the comm trace (C16) and Fct (C18). */
+/** The client window, the comm trace and Fct. */
 public class ClientWindowTest
 {
 	static Main newestMain()

@@ -43,8 +43,8 @@ import torrovia.MainApplet;
 
 /**
  * Printing as /torrovia/print starts it: MainApplet.print schedules ClientPrint2 on the worker, which
- * takes the print queue of the session from the server stand-in. B3 prints on CUPS' PDF printer,
- * whose output lands in $HOME/PDF.
+ * takes the print queue of the session from the server stand-in. A print without preview goes to
+ * CUPS' PDF printer, whose output lands in $HOME/PDF.
  */
 public class PrintingTest
 {
