@@ -103,7 +103,7 @@ public class GlucoCardSMDriver extends GlucoCardDriver {
 						      byte[] message=new byte[PACKET_LENGTH];
 						      // Every write is PACKET_LENGTH bytes, so short commands such as
 						      // "R003|" go out padded to 64 bytes.
-						      message[0] = 5;
+						      message[0] = ENQ;
 						      deviceSM.write(message, PACKET_LENGTH, (byte) 0x00);
 						      deviceSM.read(data, 500);
 						      

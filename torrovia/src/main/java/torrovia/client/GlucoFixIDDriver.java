@@ -76,20 +76,20 @@ public class GlucoFixIDDriver extends GlucoCardDriver {
 						boolean remoteCommand=false;
 						Fcr fcr = new Fcr();
 						lettura:
-						while((c=_read())!='\u0015') {
+						while((c=_read())!=NAK) {
 							switch (c) {
-							case '\u0002':
+							case STX:
 								jump=1;
 								break;
-							case '\u0003':
-							case '\u0017': {
+							case ETX:
+							case ETB: {
 							    jump = 2;
 								break;
 							}
-							case '\u0004': {
-							    outputStream.write(5);
+							case EOT: {
+							    outputStream.write(ENQ);
 								outputStream.flush();
-								while((c=_read())!='\u0006') {}
+								while((c=_read())!=ACK) {}
 								unit = _getUnit();
 								break;
 							}
@@ -115,7 +115,7 @@ public class GlucoFixIDDriver extends GlucoCardDriver {
 								}
 								break;
 							}
-							case '\u0006': {
+							case ACK: {
 								if (remoteCommand) {
 									if (mode == ACTION_RECEIVE_MODE) {
 										_writeMessage("R|");
@@ -125,7 +125,7 @@ public class GlucoFixIDDriver extends GlucoCardDriver {
 										mode++;
 									} else if (mode == DATA_RECEIVE_MODE) {
 										_writeMessage(CSString.right("000"+Integer.toHexString(numPatient++).toUpperCase(), 3)+"|");
-										mode = 0;
+										mode = ACTION_RECEIVE_MODE;
 									}
 								}
 								
@@ -181,14 +181,14 @@ public class GlucoFixIDDriver extends GlucoCardDriver {
       init("" ,"S" ,"" ,id.getName() ,baudrate ,8 ,2 ,0 , "");
       System.out.println("Check Port->"+id.getName());
       openComm(false, true);
-      outputStream.write(2);
+      outputStream.write(STX);
       outputStream.flush();
       serialPort.enableReceiveTimeout(3000);
       try {
         char c;
-        while((c=_read())!='\u0005') {}
-        if (c=='\u0005') {
-          outputStream.write(6);
+        while((c=_read())!=ENQ) {}
+        if (c==ENQ) {
+          outputStream.write(ACK);
           outputStream.flush();
           b=true;
         }  else {

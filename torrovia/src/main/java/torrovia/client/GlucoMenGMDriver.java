@@ -70,13 +70,13 @@ public class GlucoMenGMDriver extends GlucoCardDriver{
 											boolean errore=false;
 											char c;
 											String line="";
-											int mode = 0;
+											int mode = ACTION_RECEIVE_MODE;
 											int numPatient = 0;
 											boolean getFirm=false;
 											Fcr fcr=new Fcr();
 											int stx_etb=1;
-											// 0x15 (NAK) ends the transfer
-											while( (c=_read()) != '\u0015'){
+											// NAK ends the transfer
+											while( (c=_read()) != NAK){
 												switch(c){
 													case STX:
 														stx_etb=1;

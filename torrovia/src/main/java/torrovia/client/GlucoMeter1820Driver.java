@@ -77,7 +77,7 @@ public class GlucoMeter1820Driver extends GlucoCardDriver {
                                                 System.out.print(c);
                                             }
                                             
-                                            outputStream.write(0x15);
+                                            outputStream.write(NAK);
                                             outputStream.flush();
                                             
                                             while ((c = _read()) != '\n') {
@@ -96,7 +96,7 @@ public class GlucoMeter1820Driver extends GlucoCardDriver {
                                             outputStream.flush();
                                             
                                             
-                                            while ((c = _read()) != '\u0004') {}
+                                            while ((c = _read()) != EOT) {}
                                             
                                             if(serial.equals("GETSN")){
                                             	isRunning = false;
@@ -105,35 +105,35 @@ public class GlucoMeter1820Driver extends GlucoCardDriver {
                                             	return;
                                             }
                                             
-                                            outputStream.write(0x05);
+                                            outputStream.write(ENQ);
                                             outputStream.flush();
                                             
-                                            while ((c = _read()) != '\u0006') {}
+                                            while ((c = _read()) != ACK) {}
                                             _writeMessage("W|");
                                             
-                                            while ((c = _read()) != '\u0006') {}
+                                            while ((c = _read()) != ACK) {}
                                             _writeMessage( "V|");
                                             
-                                            while ((c = _read()) != '\u0006') {}
+                                            while ((c = _read()) != ACK) {}
                                             _writeMessage("1|");
                                             
-                                            while ((c = _read()) != '\u0006') {}
+                                            while ((c = _read()) != ACK) {}
                                             unit = _getUnit();
                                             
                                             
-                                            while ((c = _read()) != '\u0006') {}
+                                            while ((c = _read()) != ACK) {}
                                             
                                             int idx=0;
                                             do{
                                             	_writeMessage("R|");
-                                                while ((c = _read()) != '\u0006') {}
+                                                while ((c = _read()) != ACK) {}
                                                 _writeMessage("N|");
-                                                while ((c = _read()) != '\u0006') {}
+                                                while ((c = _read()) != ACK) {}
                                                 _writeMessage(CSString.right("000" + Integer.toHexString(idx).toUpperCase(),3) + "|");
-                                                if((c = _read())=='\u0015')break;
+                                                if((c = _read())==NAK)break;
                                                 else linea.append(c);
                                                 while ((c = _read()) != '\n') linea.append(c);
-                                                while ((c = _read()) != '\u0006') {}
+                                                while ((c = _read()) != ACK) {}
                                                 errore = errore ? errore : _elabora(fcr, linea.toString());
                                                 if (errore) {
                                                     isRunning = false;
@@ -175,14 +175,14 @@ public class GlucoMeter1820Driver extends GlucoCardDriver {
             init("", "S", "", id.getName(), baudrate, 8, 2, 0, "");
 			System.out.println("Check Port->"+ id.getName());             
 			openComm(false,true);
-            outputStream.write(0x02);
+            outputStream.write(STX);
             outputStream.flush();
             serialPort.enableReceiveTimeout(3000);
             try {
                 char c;               
-                while ((c = _read()) != '\u0005') {}
-            	if(c=='\u0005'){
-            		outputStream.write(0x06);
+                while ((c = _read()) != ENQ) {}
+            	if(c==ENQ){
+            		outputStream.write(ACK);
                     outputStream.flush();
             		b=true;
             	}else{

@@ -81,20 +81,20 @@ public class GlucoXMeterDriver extends GlucoCardDriver
 
 											Fcr fcr = new Fcr();
 											
-											while(((c = _read() ) != '\u0015') )
+											while(((c = _read() ) != NAK) )
 											{
 												switch(c)
 												{
-													case '\u0003': //ETX
-													case '\u0017': //ETB
+													case ETX:
+													case ETB:
 														jump = 2;
 														break;		
-													case '\u0002': //STX
+													case STX:
 														jump = 1;
 														break;
 													case '\r':
 														break;
-													case '\u0006': //ACK
+													case ACK:
 														if(remoteCommand)
 														{
 															if (mode == ACTION_RECEIVE_MODE)
@@ -115,11 +115,11 @@ public class GlucoXMeterDriver extends GlucoCardDriver
 															}
 														}
 														break;
-													case '\u0004': //EOT
-														outputStream.write(5); //ENQ
+													case EOT:
+														outputStream.write(ENQ);
 														outputStream.flush();
 
-														while((c = _read() ) != '\u0006'); //ACK														
+														while((c = _read() ) != ACK);														
 
 														unit = _getUnit();
 
@@ -214,7 +214,7 @@ public class GlucoXMeterDriver extends GlucoCardDriver
 			System.out.println("Check Port->"+id.getName());
 			openComm(false,true);
 			
-			outputStream.write(2); //STX
+			outputStream.write(STX);
 			outputStream.flush();
 			
 			serialPort.enableReceiveTimeout(3000);
@@ -225,11 +225,11 @@ public class GlucoXMeterDriver extends GlucoCardDriver
 				
 				//si aspetta una enquiry 
 				//come pattern di inizio sequenza comunicazione seriale
-				while((c=_read())!= '\u0005'); //ENQ
+				while((c=_read())!= ENQ);
 
-				if(c == '\u0005')
+				if(c == ENQ)
 				{
-					outputStream.write(6); //ACK
+					outputStream.write(ACK);
 					
 					outputStream.flush();
 					b = true;

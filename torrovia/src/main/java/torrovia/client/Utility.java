@@ -122,24 +122,24 @@ public class Utility extends Driver {
 
 				// This loop ends on EOT or when _read throws on timeout, so the check below always
 				// holds once reached.
-				while((c = _read()) != (char)0x04)
+				while((c = _read()) != EOT)
 					;
-				if (c == (char)0x04) {
+				if (c == EOT) {
 
-					outputStream.write(0x05);
+					outputStream.write(ENQ);
 					outputStream.flush();
 
-					while((c = _read()) != (char)0x06)
+					while((c = _read()) != ACK)
 						;
 
 					_writeMessage("R|");
 
-					while((c = _read()) != (char)0x06)
+					while((c = _read()) != ACK)
 						;
 
 					_writeMessage("P|");
 
-					while((c = _read()) != (char)0x0A)
+					while((c = _read()) != LF)
 						line.append(c);
 
 					// Drops two framing characters at each end of the reply. A reply shorter than
@@ -147,18 +147,18 @@ public class Utility extends Driver {
 					serial_number = line.toString().substring(2, line.toString().length()-2);
 					line.setLength(0);
 
-					outputStream.write(0x05);
+					outputStream.write(ENQ);
 					outputStream.flush();
 
-					while((c = _read()) != (char)0x06)
+					while((c = _read()) != ACK)
 						;
 					_writeMessage("R|");
 
-					while((c = _read()) != (char)0x06)
+					while((c = _read()) != ACK)
 						;
 					_writeMessage("S|");
 
-					while((c = _read()) != (char)0x0A)
+					while((c = _read()) != LF)
 						line.append(c);
 
 				
@@ -177,7 +177,7 @@ public class Utility extends Driver {
 					line.setLength(0);
 
 					// Sends CAN before the port is closed.
-					outputStream.write(0x18);
+					outputStream.write(CAN);
 					outputStream.flush();
 
 					b = true;

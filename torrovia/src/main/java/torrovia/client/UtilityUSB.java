@@ -22,7 +22,7 @@ public class UtilityUSB {
 			byte[] message = new byte[PACKET_LENGTH];
 
 			// The first packet carries ENQ in byte 0, padded with zeros to 64 bytes.
-			message[0] = (byte)0x05;
+			message[0] = ENQ;
 			device.write(message, PACKET_LENGTH, (byte)0x00);
 
 			device.read(data, 500);
