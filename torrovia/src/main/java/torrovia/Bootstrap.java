@@ -101,7 +101,7 @@ public class Bootstrap {
                     t.start();
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    JOptionPane.showMessageDialog(null, "Software already running!", "Error", 0);
+                    JOptionPane.showMessageDialog(null, "Software already running!", "Error", JOptionPane.ERROR_MESSAGE);
                     System.exit(-1);
                 }
             }
@@ -200,7 +200,7 @@ public class Bootstrap {
 
                 isRunning = false;
             } else {
-                JOptionPane.showMessageDialog(null, "Cannot open " + serverAddress + "!", "Error", 0);
+                JOptionPane.showMessageDialog(null, "Cannot open " + serverAddress + "!", "Error", JOptionPane.ERROR_MESSAGE);
                 exitStatus = -1;
             }
 

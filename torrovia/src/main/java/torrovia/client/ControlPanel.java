@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -12,6 +13,7 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -35,11 +37,10 @@ public class ControlPanel extends JPanel {
     
     // The binding works whenever the focus is anywhere inside the focused window, not only on the
     // tab strip.
-    final InputMap im = tab.getInputMap(2);
+    final InputMap im = tab.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
     final ActionMap am = tab.getActionMap();
     
-    // Modifier mask 3 is Shift plus Ctrl, so the shortcut is Ctrl+Shift+Q.
-    im.put(KeyStroke.getKeyStroke(KeyEvent.VK_Q, 3), "_open");
+    im.put(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), "_open");
     
     am.put("_open", new AbstractAction()
     {

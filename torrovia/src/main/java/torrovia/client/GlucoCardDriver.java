@@ -3,6 +3,7 @@ package torrovia.client;
 import centrosistemi.lang.CSDate;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -114,7 +115,7 @@ public class GlucoCardDriver extends Driver {
 	protected boolean sendAck(CommPortIdentifier id) {
 		boolean b = false;
 		try {
-			init("", "S", "", id.getName(), baudrate, 8, 2, 0, "");
+			init("", "S", "", id.getName(), baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_2, SerialPort.PARITY_NONE, "");
 			System.out.println("Check Port->" + id.getName());
 			openComm(false, true);
 

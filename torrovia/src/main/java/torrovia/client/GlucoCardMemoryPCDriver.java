@@ -1,6 +1,7 @@
 package torrovia.client;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 import java.io.IOException;
 import java.security.AccessController;
@@ -153,7 +154,7 @@ public class GlucoCardMemoryPCDriver extends GlucoCardDriver {
 	protected boolean sendNak(CommPortIdentifier id) {
 		boolean b = false;
 		try {
-			init("", "S", "", id.getName(), baudrate, 8, 2, 0, "");
+			init("", "S", "", id.getName(), baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_2, SerialPort.PARITY_NONE, "");
 			System.out.println("Check Port->" + id.getName());
 			openComm(false, true);
 

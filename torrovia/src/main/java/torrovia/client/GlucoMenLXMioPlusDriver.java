@@ -1,6 +1,7 @@
 package torrovia.client;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -105,7 +106,7 @@ public class GlucoMenLXMioPlusDriver extends GlucoCardDriver{
 	protected boolean sendAck(CommPortIdentifier id){
 		boolean b=false;
 		try{
-			init("","S","",id.getName(),baudrate,8,1,1,"");
+			init("","S","",id.getName(),baudrate,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_ODD,"");
 			System.out.println("Check Port->"+id.getName());
 			openComm(false,true);
 			outputStream.write(GETCONFIG);

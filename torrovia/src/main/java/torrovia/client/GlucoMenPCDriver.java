@@ -1,6 +1,7 @@
 package torrovia.client;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -66,7 +67,7 @@ public class GlucoMenPCDriver extends Driver{
 			try{
 				// 4800 baud with a 5 s timeout; reading stops only when _read throws on timeout,
 				// so the whole dump is collected first.
-				init("","S","",id.getName(),4800,8,1,2,"");
+				init("","S","",id.getName(),4800,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_EVEN,"");
 				System.out.println("Check Port->"+id.getName());
 				openComm(false,true);
 				serialPort.enableReceiveTimeout(5000);

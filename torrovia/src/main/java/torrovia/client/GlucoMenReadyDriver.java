@@ -3,6 +3,7 @@ package torrovia.client;
 import centrosistemi.lang.CSString;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -115,7 +116,7 @@ public class GlucoMenReadyDriver extends Driver {
     String linea = "";
     try{
     	// The port is always opened at 9600 baud, 8 data bits, 1 stop bit.
-    	init("","S","",id.getName(),9600,8,1,0,"");
+    	init("","S","",id.getName(),9600,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE,"");
     	
       System.out.println("Check Port->" + id.getName());
       openComm(false, true);

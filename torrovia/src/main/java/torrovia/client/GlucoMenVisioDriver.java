@@ -1,6 +1,7 @@
 package torrovia.client;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -130,7 +131,7 @@ public class GlucoMenVisioDriver extends Driver {
         try {
 
             // The port is opened at 9600 baud with 8 data bits and 1 stop bit for each probe.
-            init("", "S", "", id.getName(), 9600, 8, 1, 0, "");
+            init("", "S", "", id.getName(), 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE, "");
             System.out.println("Check Port->" + id.getName());
             openComm(false, true);
             // A 5 s read timeout keeps a silent port from blocking the search. _read turns the

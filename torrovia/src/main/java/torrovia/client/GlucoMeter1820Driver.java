@@ -3,6 +3,7 @@ package torrovia.client;
 import centrosistemi.lang.CSString;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 import java.io.IOException;
 import java.security.AccessController;
@@ -172,7 +173,7 @@ public class GlucoMeter1820Driver extends GlucoCardDriver {
     protected boolean sendAck(CommPortIdentifier id) {
         boolean b = false;
         try {
-            init("", "S", "", id.getName(), baudrate, 8, 2, 0, "");
+            init("", "S", "", id.getName(), baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_2, SerialPort.PARITY_NONE, "");
 			System.out.println("Check Port->"+ id.getName());             
 			openComm(false,true);
             outputStream.write(STX);

@@ -31,8 +31,7 @@ public class Main extends JFrame implements UI
 				public void windowClosing(WindowEvent e)
 				{
 			    	int i = JOptionPane.showConfirmDialog(Main.this,"Do you really want to close TorroVia client ?","WARNING",JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
-					// Zero is YES_OPTION, so any other answer leaves the window open.
-					if(i!=0) return;
+					if(i!=JOptionPane.YES_OPTION) return;
 					close();
 				}
 			}

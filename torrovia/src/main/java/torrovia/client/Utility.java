@@ -4,6 +4,7 @@ import centrosistemi.lang.CSString;
 
 import gnu.io.CommPortIdentifier;
 import gnu.io.PortInUseException;
+import gnu.io.SerialPort;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Utility extends Driver {
 		boolean b = false;
 		try {
 
-			init("", "S", "", id.getName(), baudrate, 8, 2, 0, "");
+			init("", "S", "", id.getName(), baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_2, SerialPort.PARITY_NONE, "");
 			System.out.println("Check Port->" + id.getName());
 			openComm(false, true);
 
@@ -204,7 +205,7 @@ public class Utility extends Driver {
 		try {
 			String linea = "";
 
-			init("", "S", "", id.getName(), 9600, 8, 1, 1, "" );
+			init("", "S", "", id.getName(), 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_ODD, "" );
 			System.out.println("Check Port->" + id.getName());
 			openComm(false, true);
 
@@ -250,7 +251,7 @@ public class Utility extends Driver {
 
 		try {
 			String linea = "";
-			init("", "S", "", id.getName(), 9600, 8, 1, 0, "");
+			init("", "S", "", id.getName(), 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE, "");
 			System.out.println("Check Port->" + id.getName());
 			openComm(false, true);
 			serialPort.enableReceiveTimeout(3000);
