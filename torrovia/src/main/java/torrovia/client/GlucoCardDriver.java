@@ -434,9 +434,9 @@ public class GlucoCardDriver extends Driver {
 			if (campi.length > 11) {
 				// Order field 11 set to "Q" marks the following results as tipo 0. Those are
 				// stored but not counted in letti or in the READ_ progress message.
-				tipo = (campi[11].equals("Q")) ? 0 : 1;
+				tipo = (campi[11].equals("Q")) ? Fcr.CONTROLLO : Fcr.CAMPIONE;
 			} else {
-				tipo = 1;
+				tipo = Fcr.CAMPIONE;
 			}
 		} else if (campi[0].equals("R")) {
 			String subcampi[] = campi[2].split("\\^");
@@ -452,7 +452,7 @@ public class GlucoCardDriver extends Driver {
 				e.dt_esame = campi.length > 11 ? _parseDate(campi[11]) : null;
 			}
 
-			if (tipo == 1) {
+			if (tipo == Fcr.CAMPIONE) {
 				letti++;
 				msgString = "READ_" + (letti) + "_" + porta;
 			}
@@ -462,13 +462,13 @@ public class GlucoCardDriver extends Driver {
 	}
 
 	protected int _checkFlag(String flag) {
-		int i = 1;
+		int i = Fcr.CAMPIONE;
 		// Each flag helper reads hex as binary and tests one bit, counted from the least
 		// significant bit. Bit 2 (value 4) marks mmol/L, so "04" gives 100 and returns mmol/L. A
 		// leading zero bit is shorter than the length checks and reads as unset.
 		String b_flag = Integer.toBinaryString(Integer.parseInt(flag, 16));
 		if (b_flag.length() > 2 && b_flag.substring(b_flag.length() - 3, b_flag.length() - 2).equals("1")) {
-			i = 0;
+			i = Fcr.CONTROLLO;
 		}
 
 		return i;

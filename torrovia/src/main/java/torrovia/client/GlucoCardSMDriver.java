@@ -205,7 +205,7 @@ public class GlucoCardSMDriver extends GlucoCardDriver {
 	
 	// Only records with flag bit 0 clear (tipo 1) that are not marked deleted are counted and
 	// stored.
-	if (tipo==1 && !_checkDeleted(flag)) {
+	if (tipo==Fcr.CAMPIONE && !_checkDeleted(flag)) {
 	  letti++;
 	  msgString = "READ_"+letti+"_"+porta;
       fcr.addEsame(e);
@@ -260,12 +260,12 @@ public class GlucoCardSMDriver extends GlucoCardDriver {
    * Returns 0 when bit 0 of the flag is set, otherwise 1.
    */
   protected int _checkFlag(String flag) {
-    int i=1;
+    int i=Fcr.CAMPIONE;
     
     String b_flag = Integer.toBinaryString(Integer.parseInt(flag, 16));
     // verifico il flag sul bit meno significativo
     if (b_flag.length()>0 && b_flag.substring(b_flag.length()-1).equals("1")) {
-      i = 0;
+      i = Fcr.CONTROLLO;
     }
     
     return i;

@@ -265,7 +265,7 @@ public class GlucoFixIDDriver extends GlucoCardDriver {
 		if (campi.length>5) {
 			e.dt_esame = _parseDate(data);
 		}
-		if (tipo==1 && !meas_u.equals("FF") && !_checkDeleted(flag)) {
+		if (tipo==Fcr.CAMPIONE && !meas_u.equals("FF") && !_checkDeleted(flag)) {
 		  letti++;
 		  msgString = "READ_"+letti+"_"+porta;
 	      fcr.addEsame(e);

@@ -293,7 +293,7 @@ public class GlucoMenGMDriver extends GlucoCardDriver{
 
 			// Only records of type 1 are counted, and only when the high byte is not FF and the
 			// deleted flag is not set.
-			if(tipo==1 && !meas_u.equals("FF") && !_checkDeleted(flag) ){
+			if(tipo==Fcr.CAMPIONE && !meas_u.equals("FF") && !_checkDeleted(flag) ){
 				letti++;
 				msgString="READ_" + letti + "_" + porta;
 				fcr.addEsame(e);

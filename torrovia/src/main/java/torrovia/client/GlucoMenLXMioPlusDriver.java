@@ -176,7 +176,7 @@ public class GlucoMenLXMioPlusDriver extends GlucoCardDriver{
 		e.post_pasto=(marking&4)!=0;
 		e.attivita=(marking&8)!=0;
 		e.dt_esame=_parseDate("20"+campi[4].trim()+campi[5].trim());
-		e.tipo=1;
+		e.tipo=Fcr.CAMPIONE;
 		letti++;
 		msgString="READ_"+letti+"_"+porta;
 		fcr.addEsame(e);

@@ -257,8 +257,8 @@ public class GlucoMenPCDriver extends Driver{
 				e.dt_esame=new java.sql.Date(dt_esame.getTime().getTime());
 				e.um="mg/dL";
 				// Control-solution readings are stored as type 0 and are not counted in letti.
-				e.tipo=(controllo==1?0:1);
-				if(e.tipo==1){
+				e.tipo=(controllo==1?Fcr.CONTROLLO:Fcr.CAMPIONE);
+				if(e.tipo==Fcr.CAMPIONE){
 					letti++;
 					msgString="READ_"+letti+"_"+porta;
 				}

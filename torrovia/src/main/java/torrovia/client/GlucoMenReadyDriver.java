@@ -362,7 +362,7 @@ public class GlucoMenReadyDriver extends Driver {
                         e.dt_esame = _parseDate(anno + mese + giorno +
                             ore + minuti + secondi);
                         e.um = "mg/dL";
-                        e.tipo = 1;
+                        e.tipo = Fcr.CAMPIONE;
                         // Records with year 0255 or a value of 10000 or more are not added and do
                         // not raise letti. They still count toward c.
                         if(anno.equals("0255") || ris>=10000){
@@ -501,12 +501,12 @@ public class GlucoMenReadyDriver extends Driver {
           // Status below 64 marks a sample and 64 to 127 a control. Only samples raise letti, and
           // status 128 or higher skips the record.
           if (status < 64) {
-            e.tipo = 1;
+            e.tipo = Fcr.CAMPIONE;
             letti++;
             msgString = "READ_" + letti + "_" + porta;
           }
           else if (status >= 64 && status < 128) {
-            e.tipo = 0;
+            e.tipo = Fcr.CONTROLLO;
           }
           else {
             line = line.substring(13);
@@ -516,7 +516,7 @@ public class GlucoMenReadyDriver extends Driver {
           e.dt_esame = new Date(dt_esame.getTime().getTime());
           e.risultato = "" + risultato;
           e.um = "mg/dL";
-          System.out.println(e.tipo == 1 ? "CAMPIONE " : "CONTROLLO ");
+          System.out.println(e.tipo == Fcr.CAMPIONE ? "CAMPIONE " : "CONTROLLO ");
           System.out.println("rismmol->" + (risultato / 18) + "  risultato->" +
                              risultato + " il " +
                              sdf.format(dt_esame.getTime()));

@@ -361,12 +361,12 @@ public class GlucoMenVisioDriver extends Driver {
                     // status record is skipped without being stored.
                     if (status < 0x40) {
                         //campione
-                        e.tipo = 1;
+                        e.tipo = Fcr.CAMPIONE;
                         letti++;
                         msgString = "READ_" + letti + "_" + porta;
                     } else if (status >= 0x40 && status < 0x80) {
                         //controllo
-                        e.tipo = 0;
+                        e.tipo = Fcr.CONTROLLO;
                     } else {
                         line = line.substring(Math.min(13, line.length()));
                         continue;
@@ -375,7 +375,7 @@ public class GlucoMenVisioDriver extends Driver {
                     e.dt_esame = new Date(dt_esame.getTime().getTime());
                     e.risultato = "" + risultato;
                     e.um = "mg/dL";
-                    System.out.println(e.tipo == 1 ? "CAMPIONE " : "CONTROLLO ");
+                    System.out.println(e.tipo == Fcr.CAMPIONE ? "CAMPIONE " : "CONTROLLO ");
                     // Dividing by 18 gives an integer approximation of mmol/L, and it is only
                     // printed.
                     System.out.println("rismmol->" + risultato / 18 + "  risultato->" + risultato + " il " + sdf.format(dt_esame.getTime()));

@@ -253,7 +253,7 @@ public class GlucoMeter1820Driver extends GlucoCardDriver {
             }
             
             
-            if(tipo == 1 && !meas_u.equals("FF") && !_checkDeleted(flag)) {
+            if(tipo == Fcr.CAMPIONE && !meas_u.equals("FF") && !_checkDeleted(flag)) {
             	
                 
                 

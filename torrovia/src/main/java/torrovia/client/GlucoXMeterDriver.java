@@ -309,7 +309,7 @@ public class GlucoXMeterDriver extends GlucoCardDriver
 			{
 				e.dt_esame = _parseDate(data);
 			}
-			if ((tipo == 1) && !meas_u.equals("FF") && !_checkDeleted(flag) )
+			if ((tipo == Fcr.CAMPIONE) && !meas_u.equals("FF") && !_checkDeleted(flag) )
 			{
 				letti++;
 				msgString = "READ_" + letti + "_" + porta;

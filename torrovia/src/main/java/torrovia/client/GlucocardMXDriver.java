@@ -75,7 +75,7 @@ public class GlucocardMXDriver extends GlucoMenGMDriver
 			}
 			// A reading is kept only when its type is 1, its upper byte is not "FF" and it is not
 			// flagged as deleted.
-			if ((tipo == 1) && !meas_u.equals("FF") && !_checkDeleted(flag1) )
+			if ((tipo == Fcr.CAMPIONE) && !meas_u.equals("FF") && !_checkDeleted(flag1) )
 			{
 				letti++;
 				msgString = "READ_" + letti + "_" + porta;
