@@ -129,7 +129,7 @@ public class ClientPrint2
 					if (stampa_pdf.equals("S"))
 					{
 						File f = File.createTempFile("Print", ".pdf");
-						JasperExportManager.exportReportToPdfFile(((PrintJob)pj).getJasperPrint(), f.getAbsolutePath());
+						JasperExportManager.exportReportToPdfFile(pj.getJasperPrint(), f.getAbsolutePath());
 						
 						if (os_name.indexOf("mac") != -1)
 					  {
@@ -141,29 +141,29 @@ public class ClientPrint2
 					  }
 					}
 					else
-						JasperViewer.viewReport(((PrintJob)pj).getJasperPrint(), false);
+						JasperViewer.viewReport(pj.getJasperPrint(), false);
 				}
 				else
 				{
-					PrintService ps = _getPrintService(printServices, prop.getProperty(((PrintJob)pj).getIdTesto()));
+					PrintService ps = _getPrintService(printServices, prop.getProperty(pj.getIdTesto()));
 					if (ps==null)
 					{
 						//--- il printer corrispondente a questo oggeto non è ancora stato configurato nelle properties
 						
 						//--- rimuovo il printer dalla proprietà properties
 						//--- così sarò sicuro di non riscriverlo in fase di store
-						prop.remove(((PrintJob)pj).getIdTesto());
+						prop.remove(pj.getIdTesto());
 						
 						//--- visualizzo la finestrella di selezione del printer
-						MyDialog m = new MyDialog(printServices, ((PrintJob)pj).getDescTesto());
+						MyDialog m = new MyDialog(printServices, pj.getDescTesto());
 						m.setVisible(true);
 						ps = m.selectedPrintService;
 						if (m.remember && ps!=null)
-							prop.setProperty(((PrintJob)pj).getIdTesto(), ps.getName());
+							prop.setProperty(pj.getIdTesto(), ps.getName());
 					}
 					if (ps!=null)
 					{
-						MyJRPrinterAWT.printPages(((PrintJob)pj).getJasperPrint(), 0, ((PrintJob)pj).getJasperPrint().getPages().size()-1, ps, ((PrintJob)pj).getCopies());
+						MyJRPrinterAWT.printPages(pj.getJasperPrint(), 0, pj.getJasperPrint().getPages().size()-1, ps, pj.getCopies());
 					}
 				}	
 				
@@ -197,7 +197,7 @@ public class ClientPrint2
 		}
 		catch(Throwable t)
 		{
-			MainApplet.log(t);;
+			MainApplet.log(t);
 		}
 		finally
 		{
@@ -222,7 +222,7 @@ public class ClientPrint2
 			return null;
 		for (int i=0; i<printServices.length; i++)
 		{
-			if (((PrintService)printServices[i]).getName().equalsIgnoreCase(printerName))
+			if (printServices[i].getName().equalsIgnoreCase(printerName))
 			{
 				return printServices[i];
 			}

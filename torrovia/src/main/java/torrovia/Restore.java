@@ -134,12 +134,12 @@ public class Restore extends JFrame {
 
 	
 			Connection conn_db=openConnection("");
-			String version_installed=CSString.trim((Object)DBUtils.getSingleValue(conn_db,"select opt_value from cs_option where opt_name='version'",1));
-			String tp_torrovia=CSString.trim((Object)DBUtils.getSingleValue(conn_db,"select opt_value from cs_option where opt_name='UTENTE'",1));
+			String version_installed=CSString.trim(DBUtils.getSingleValue(conn_db,"select opt_value from cs_option where opt_name='version'",1));
+			String tp_torrovia=CSString.trim(DBUtils.getSingleValue(conn_db,"select opt_value from cs_option where opt_name='UTENTE'",1));
 			closeConnection(conn_db);
 			Connection conn_restore =openConnection("restore/");
-			String version_restore=CSString.trim((Object)DBUtils.getSingleValue(conn_restore,"select opt_value from cs_option where opt_name='version'",1));
-			String tp_torrovia_restore=CSString.trim((Object)DBUtils.getSingleValue(conn_restore,"select opt_value from cs_option where opt_name='UTENTE'",1));
+			String version_restore=CSString.trim(DBUtils.getSingleValue(conn_restore,"select opt_value from cs_option where opt_name='version'",1));
+			String tp_torrovia_restore=CSString.trim(DBUtils.getSingleValue(conn_restore,"select opt_value from cs_option where opt_name='UTENTE'",1));
 			closeConnection(conn_restore);
 			// The UTENTE option must match between live and restored data; a mismatch aborts
 			// before anything is changed.
@@ -153,7 +153,7 @@ public class Restore extends JFrame {
 					   InputStream is=getClass().getResourceAsStream("/update.xml");
 		              _scrollXml(conn_restore,is,version_restore);
 		              conn_restore =openConnection("restore/");
-			          version_restore=CSString.trim((Object)DBUtils.getSingleValue(conn_restore,"select opt_value from cs_option where opt_name='version'",1));
+			          version_restore=CSString.trim(DBUtils.getSingleValue(conn_restore,"select opt_value from cs_option where opt_name='version'",1));
 
 					  closeConnection(conn_restore);
 					  // After the upgrade the restored version must equal the installed one; a

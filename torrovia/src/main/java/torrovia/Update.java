@@ -58,7 +58,7 @@ public class Update {
         	System.out.println("Checking Version Installed");
 
         	openConnection("");
-            oldVersion=CSString.trim((Object)DBUtils.getSingleValue(con,"select opt_value from cs_option where opt_name='version'",1));
+            oldVersion=CSString.trim(DBUtils.getSingleValue(con,"select opt_value from cs_option where opt_name='version'",1));
             // Dots become underscores so the version compares with file names like "1_02_00.sql".
             oldVersion=oldVersion.replace('.', '_');
         	closeConnection();
