@@ -32,7 +32,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.sql.Connection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -372,7 +371,6 @@ public class Bootstrap {
     }
 
     private static void _changeType(String type) {
-        Connection con = null;
         try {
             Properties props2 = new Properties();
             try (FileInputStream fis = new FileInputStream("torrovia.properties")) {
@@ -386,13 +384,6 @@ public class Bootstrap {
             serviceMd = true;
         } catch (Exception ex) {
             ex.printStackTrace();
-        } finally {
-            try {
-                if (con != null) {
-                    con.close();
-                }
-            } catch (Exception e) {
-            }
         }
     }
 
@@ -483,12 +474,7 @@ public class Bootstrap {
 
     public void waitForRequest() throws IOException { //instance method 
 
-        final Socket clientSocket;
-        try {
-            clientSocket = serverSocket.accept();
-        } catch (IOException ex) {
-            throw ex;
-        }
+        final Socket clientSocket = serverSocket.accept();
 
 
         new Thread() {
@@ -523,8 +509,7 @@ public class Bootstrap {
                                 url = new URL(urlServer.getProtocol(), urlServer.getHost(), urlServer.getPort(), "/torrovia/lib/");
                                 params.put("baseURL", new URL(url.getProtocol(), url.getHost(), url.getPort(), "/torrovia/lib/"));
                                 if (ordine.length() > 0) {
-                                    String s[] = ordine.split("\\|");
-                                    elencoStrumenti = s;
+                                    elencoStrumenti = ordine.split("\\|");
                                     System.out.println("ordine->" + ordine);
                                 }
                                 if (strumenti.length() > 0) {
@@ -645,11 +630,9 @@ public class Bootstrap {
 
     public String searchAnalyser(int id_strumento, String porta) {
         Utility utility = new Utility();
-        CommPortIdentifier id;
-        Enumeration portList;
-        portList = CommPortIdentifier.getPortIdentifiers();
+        Enumeration portList = CommPortIdentifier.getPortIdentifiers();
         while (portList.hasMoreElements()) {
-            id = (CommPortIdentifier) portList.nextElement();
+            CommPortIdentifier id = (CommPortIdentifier) portList.nextElement();
             if (id.getPortType() == CommPortIdentifier.PORT_SERIAL) {
                 if (porta != null && porta.length() > 0 && !porta.equals(id.getName())) {
                     continue;

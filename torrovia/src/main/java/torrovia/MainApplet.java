@@ -80,17 +80,14 @@ public class MainApplet
 	
 	public static HttpURLConnection getUrlConnection(URL url_base, String urlPage) throws IOException
 	{
-		URL url = null;
 		System.out.println("file->" + url_base.getFile());
-		url = new URL(url_base.getProtocol(), url_base.getHost(), url_base.getPort(), url_base.getFile().substring(0,url_base.getFile().lastIndexOf("/")+1) + urlPage);
+		URL url = new URL(url_base.getProtocol(), url_base.getHost(), url_base.getPort(), url_base.getFile().substring(0,url_base.getFile().lastIndexOf("/")+1) + urlPage);
 		return getUrlConnection(url);
 	}
 	
 	public static HttpURLConnection getUrlConnection(URL urlPage) throws IOException
 	{
-		HttpURLConnection connection = null;
-		 
-		connection = (HttpURLConnection)urlPage.openConnection();
+		HttpURLConnection connection = (HttpURLConnection)urlPage.openConnection();
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
 		connection.setUseCaches(false);
@@ -191,9 +188,6 @@ public class MainApplet
 
 		
 		
-		final String stampa_pdf_f = stampa_pdf;
-		final boolean anteprima_f = anteprima;
-		
 		// pianifica la stampa sul thread di lavoro
     w.schedule(new Runnable()
     {
@@ -202,7 +196,7 @@ public class MainApplet
       	startProgress();
       	try
       	{
-      		ClientPrint2.print(serverURL, stampa_pdf_f, anteprima_f);
+      		ClientPrint2.print(serverURL, stampa_pdf, anteprima);
       	}
       	finally
       	{

@@ -597,10 +597,9 @@ public class Restore extends JFrame {
     }
 
 	private static boolean _match(File f, String[] excludedFile) {
-		boolean b=false;		
 		for (int i=0;i<excludedFile.length;i++) {
 			if (f.getAbsolutePath().toLowerCase().endsWith(excludedFile[i].toLowerCase())) return true;
 		}
-		return b;
+		return false;
 	}
 }

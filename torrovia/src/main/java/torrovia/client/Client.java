@@ -55,9 +55,7 @@ public class Client
    */
   public static void copy(InputStream input, File destination) throws IOException
   {
-    FileOutputStream output = null;
-    
-    output = new FileOutputStream(destination);
+    FileOutputStream output = new FileOutputStream(destination);
     
     byte[] buf = new byte[1024];
 

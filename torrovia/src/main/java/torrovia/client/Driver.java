@@ -83,10 +83,9 @@ public abstract class Driver implements SerialPortEventListener{
     // A name without a dot is taken as a class in this package, so "Foo" loads
     // torrovia.client.Foo.
     if(driverClassName.indexOf('.') == -1) driverClassName = "torrovia.client." + driverClassName;
-    Driver rv;
     // Requires a public no-argument constructor; client and id_strumento are set only after
     // construction, so the constructor must not use them.
-    rv=(Driver)Class.forName( driverClassName ).newInstance();
+    Driver rv=(Driver)Class.forName( driverClassName ).newInstance();
     rv.client = client;
     rv.id_strumento = id_strumento;
     

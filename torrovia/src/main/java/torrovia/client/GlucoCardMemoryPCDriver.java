@@ -47,8 +47,6 @@ public class GlucoCardMemoryPCDriver extends GlucoCardDriver {
 
 	public void comunica(String serial, int command) {
 		try {
-			final String serial_f = serial;
-			final int command_f = command;
 			AccessController.doPrivileged(new PrivilegedAction() {
 
 				public Object run() {
@@ -70,7 +68,7 @@ public class GlucoCardMemoryPCDriver extends GlucoCardDriver {
 										case ACK:
 											System.out.println("ACK");
 											if (mode == ACTION_RECEIVE_MODE) {
-												_writeMessage(((command_f == READ) ? "R" : "W") + "|");
+												_writeMessage(((command == READ) ? "R" : "W") + "|");
 												mode = ADDRESS_TOKEN_RECEIVE_MODE;
 											} else if (mode == ADDRESS_TOKEN_RECEIVE_MODE) {
 												_writeMessage("S|");
@@ -78,13 +76,13 @@ public class GlucoCardMemoryPCDriver extends GlucoCardDriver {
 											} else if (mode == DATA_RECEIVE_MODE) {
 												// On a read, an ACK in data mode is answered with
 												// CAN, and the loop keeps going until LF or NAK.
-												if (command_f == READ) {
+												if (command == READ) {
 													outputStream.write(CAN);
 													outputStream.flush();
 												} else {
 													// The serial is sent followed by CR LF. The meter's
 													// next ACK then sends CAN and ends the exchange.
-													_writeMessage(serial_f + "|" + CR + LF);
+													_writeMessage(serial + "|" + CR + LF);
 													mode = WRITE_COMPLETED;
 												}
 											} else if (mode == WRITE_COMPLETED) {
@@ -102,7 +100,7 @@ public class GlucoCardMemoryPCDriver extends GlucoCardDriver {
 											break;
 										case LF:
 											System.out.println("LF");
-											if (command_f == READ) {
+											if (command == READ) {
 												outputStream.write(CAN);
 												outputStream.flush();
 											}
@@ -124,7 +122,7 @@ public class GlucoCardMemoryPCDriver extends GlucoCardDriver {
 
 									// The read reply looks like "S|<serial>". Only the part after
 									// the first "|" is kept.
-									if (command_f == READ && linea.indexOf("|") != -1) {
+									if (command == READ && linea.indexOf("|") != -1) {
 										linea = linea.split("\\|")[1];
 									}
 

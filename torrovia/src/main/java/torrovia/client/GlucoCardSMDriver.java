@@ -215,7 +215,6 @@ public class GlucoCardSMDriver extends GlucoCardDriver {
   }
 
   private String _checkRange(String result) {
-	String ret=result;
 	try {
 		double d=Double.parseDouble(result);
 		// Numeric values below 20 become "LO" and values above 600 become "HI"; text that does not
@@ -225,7 +224,7 @@ public class GlucoCardSMDriver extends GlucoCardDriver {
 	} catch (Exception e){
 		
 	}
-	return ret;
+	return result;
   }
 
   /**

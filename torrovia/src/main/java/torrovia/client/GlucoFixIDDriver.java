@@ -216,9 +216,7 @@ public class GlucoFixIDDriver extends GlucoCardDriver {
 
   protected boolean _elabora(Fcr fcr, String line) {
 	System.out.println("linea->"+line);
-	String[] campi;
-
-	campi = line.split("\\|");
+	String[] campi = line.split("\\|");
 	
 	if (campi[0].equals("H")) {
 		String[] subcampi=campi[4].split("\\^");
