@@ -12,10 +12,10 @@ public class I4jScript_Internal_19 extends Script
   private Object eval(InstallerContext context, InstallAction action)
     throws Exception
   {
-    CheckFreePort port = new CheckFreePort();
+    CheckFreePort cfp = new CheckFreePort();
     // Starts the search at 8080 and returns the port found as a string, e.g. "8080" when that port
     // is free.
-    int firstFreePort = port._checkFirstFreePort(8080);
+    int firstFreePort = cfp._checkFirstFreePort(8080);
     return "" + firstFreePort;
   }
 

@@ -12,7 +12,7 @@ public class I4jScript_Internal_20 extends Script
   private Object eval(InstallerContext context, InstallAction action)
     throws Exception
   {
-    CheckFreePort port = new CheckFreePort();
+    CheckFreePort cfp = new CheckFreePort();
     // serverPort may be stored as any type; concatenating with "" turns it into text before
     // parsing, so a non-numeric value throws NumberFormatException.
     int serverPort = Integer.parseInt(context.getVariable("serverPort") + "");
@@ -23,7 +23,7 @@ public class I4jScript_Internal_20 extends Script
     serverPort++;
 
     // first free port after the server port
-    int firstFreePort = port._checkFirstFreePort(serverPort);
+    int firstFreePort = cfp._checkFirstFreePort(serverPort);
     System.out.println("firstFreePort->" + firstFreePort);
     return "" + firstFreePort;
   }

@@ -12,10 +12,10 @@ public class I4jScript_Internal_21 extends Script
   private Object eval(InstallerContext context, InstallAction action)
     throws Exception
   {
-    CheckFreePort port = new CheckFreePort();
+    CheckFreePort cfp = new CheckFreePort();
     // Starts the search at 11111 and returns the port found as a string, e.g. "11111" when that
     // port is free.
-    int firstFreePort = port._checkFirstFreePort(11111);
+    int firstFreePort = cfp._checkFirstFreePort(11111);
     return "" + firstFreePort;
   }
 

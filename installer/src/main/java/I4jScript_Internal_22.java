@@ -12,13 +12,13 @@ public class I4jScript_Internal_22 extends Script
   {
     // PROCESSOR_ARCHITECTURE must be set, as it is on Windows; elsewhere it is null and endsWith
     // throws NullPointerException.
-    String str1 = System.getenv("PROCESSOR_ARCHITECTURE");
-    String str2 = System.getenv("PROCESSOR_ARCHITEW6432");
+    String architecture = System.getenv("PROCESSOR_ARCHITECTURE");
+    String architectureW6432 = System.getenv("PROCESSOR_ARCHITEW6432");
 
     // PROCESSOR_ARCHITEW6432 is set for a 32-bit process on 64-bit Windows
-    String str3 = (str1.endsWith("64")) || ((str2 != null) && (str2.endsWith("64"))) ? "64" : "32";
+    String bits = (architecture.endsWith("64")) || ((architectureW6432 != null) && (architectureW6432.endsWith("64"))) ? "64" : "32";
     // True only when neither variable ends with "64", meaning a 32-bit Windows system.
-    return str3.equals("32");
+    return bits.equals("32");
   }
 
   protected Object evaluate(Object[] stack)

@@ -12,14 +12,14 @@ public class I4jScript_Internal_23 extends Script
   {
     // PROCESSOR_ARCHITECTURE must be set, as it is on Windows; elsewhere it is null and endsWith
     // throws NullPointerException.
-    String str1 = System.getenv("PROCESSOR_ARCHITECTURE");
-    String str2 = System.getenv("PROCESSOR_ARCHITEW6432");
+    String architecture = System.getenv("PROCESSOR_ARCHITECTURE");
+    String architectureW6432 = System.getenv("PROCESSOR_ARCHITEW6432");
 
     // PROCESSOR_ARCHITEW6432 is set for a 32-bit process on 64-bit Windows
-    String str3 = (str1.endsWith("64")) || ((str2 != null) && (str2.endsWith("64"))) ? "64" : "32";
+    String bits = (architecture.endsWith("64")) || ((architectureW6432 != null) && (architectureW6432.endsWith("64"))) ? "64" : "32";
     // True when either variable ends with "64", so a 32-bit installer process on 64-bit Windows
     // still counts as 64-bit.
-    return str3.equals("64");
+    return bits.equals("64");
   }
 
   protected Object evaluate(Object[] stack)

@@ -82,12 +82,12 @@ public class CheckFreePort
 		return -1;
 	}
 	
-	public boolean _checkPort(int firstFreePort)
+	public boolean _checkPort(int port)
 	{
 		ServerSocket ss = null;
 		try
 		{
-			ss = new ServerSocket(firstFreePort, 0, InetAddress.getByAddress(new byte[] { (byte)127, (byte)0, (byte)0, (byte)1}));
+			ss = new ServerSocket(port, 0, InetAddress.getByAddress(new byte[] { (byte)127, (byte)0, (byte)0, (byte)1}));
 			return true;
 		}
 		catch(java.net.BindException ex)
