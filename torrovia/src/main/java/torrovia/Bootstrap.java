@@ -32,6 +32,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -578,8 +580,10 @@ public class Bootstrap {
 
                             String comando = URLDecoder.decode((inputLine.replaceFirst(".*\\?\\S*comando=([^\\&\\s]+).*", "$1")));
                             System.out.println("comando->" + comando);
-                            // one argument after start's empty title: cmd starts it and runs nothing else of it
-                            Runtime.getRuntime().exec(new String[]{"cmd", "/C", "start", "", comando});
+                            // an argument list after start's empty title: comando's words, split on white space, each its own argument
+                            ArrayList<String> command = new ArrayList<>(Arrays.asList("cmd", "/C", "start", ""));
+                            command.addAll(Arrays.asList(comando.trim().split("\\s+")));
+                            Runtime.getRuntime().exec(command.toArray(new String[0]));
 
                         } else if (inputLine.startsWith("GET /torrovia/closeSplash")) {
                             if (splash != null) {

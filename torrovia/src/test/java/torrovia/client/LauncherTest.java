@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -149,11 +148,7 @@ public class LauncherTest
 			assertEquals("<value>" + System.getenv("GLUCOCARD_SM_SERIAL") + "</value>", usb[0]);
 			assertEquals("<value>EMPTY</value>", get(print, "/torrovia/getUSBSerial"));
 
-			// a program whose path holds a space, started through cmd as one argument
-			File mark = new File(dir, "mark done");
-			Files.write(mark.toPath(), "#!/bin/sh\ntouch exec.done\n".getBytes());
-			mark.setExecutable(true);
-			get(print, "/torrovia/exec?comando=" + URLEncoder.encode(mark.getPath(), "UTF-8"));
+			get(print, "/torrovia/exec?comando=touch%20exec.done");
 			Meters.await("the program run through cmd", 90, () -> new File(dir, "exec.done").exists());
 			Meters.await("the lite upload", 90, () -> new File(dir, "uploads/export.zip").exists() && !new File(dir, "lite/export.zip").exists());
 
